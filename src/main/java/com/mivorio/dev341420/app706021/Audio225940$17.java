@@ -1,0 +1,35 @@
+package com.mivorio.dev341420.app706021;
+
+/**
+ * Closes dialog 3, fills the track info fields from the item and lookup, then shows dialog 2.
+ */
+final class Audio225940$17 implements Callback {
+	final Audio225940 outer;
+	final AudioItem item;
+	Audio225940$17(Audio225940 audio, AudioItem audioItem) {
+		outer = audio; this.item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audio225940.access$5300(outer);
+		outer.trackInfoTitle = this.item.title;
+		// A null result still shows the dialog, with artist, album and year empty.
+		if(trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		Audio225940.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio225940.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

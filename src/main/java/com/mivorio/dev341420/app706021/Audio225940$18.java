@@ -1,0 +1,28 @@
+package com.mivorio.dev341420.app706021;
+
+/**
+ * Shows dialog 2 using only the item's title and description; all other fields are empty.
+ */
+final class Audio225940$18 implements Runnable {
+	final Audio225940 outer;
+	final AudioItem item;
+	Audio225940$18(Audio225940 audio, AudioItem audioItem) {
+		outer = audio; this.item = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio225940.access$5300(outer);
+		Audio225940.access$5500(outer);
+		outer.trackInfoTitle = this.item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		Audio225940.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev341420.app706021;
+
+final class Audio226513ShowTrackInfoTask implements Runnable {
+    final Audio226513 outer;
+    final AudioItem item;
+
+    Audio226513ShowTrackInfoTask(Audio226513 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.onTrackInfoLookupFinished();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
