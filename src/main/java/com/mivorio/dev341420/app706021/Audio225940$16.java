@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app706021;
 
-final class Audio225940$16 implements LoadTask.Listener {
+final class Audio225940$16 implements TrackInfoLoader.Listener {
 	final Audio225940 outer;
 	final AudioItem item;
 	Audio225940$16(Audio225940 audio, AudioItem audioItem) {
@@ -9,7 +9,7 @@ final class Audio225940$16 implements LoadTask.Listener {
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audio225940.access$3300(outer, this.item, result);
+		outer.showTrackInfo(this.item, result);
 	}
 
 	@Override

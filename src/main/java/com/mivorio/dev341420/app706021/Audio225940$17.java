@@ -13,7 +13,7 @@ final class Audio225940$17 implements Callback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio225940.access$5300(outer);
+		outer.onTrackInfoLookupFinished();
 		outer.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with artist, album and year empty.
 		if(trackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio225940$17 implements Callback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Audio225940.access$5100(outer);
+		outer.updateTrackInfo();
 		outer.showingTrackInfo = true;
-		Audio225940.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio225940$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio225940.access$5300(outer);
-		Audio225940.access$5500(outer);
+		outer.onTrackInfoLookupFinished();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Audio225940.access$5100(outer);
+		outer.updateTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

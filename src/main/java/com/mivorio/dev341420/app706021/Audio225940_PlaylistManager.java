@@ -34,7 +34,7 @@ public class Audio225940_PlaylistManager extends IntentService {
 	 * Mirrored into SharedPreferences by setStatus so other components can read it through
 	 * getStatus.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
 	public Audio225940_PlaylistManager() {
@@ -79,14 +79,14 @@ public class Audio225940_PlaylistManager extends IntentService {
 			try {
 				long nowMilliSecs = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age (clock set back) or one above the limit sets STALE and
 					// returns null without reading.
-					long cacheAgeMilliSecs = nowMilliSecs - loader.cacheTimeMillis;
+					long cacheAgeMilliSecs = nowMilliSecs - loader.timestamp;
 					if(maxAgeMilliSecs > 0) {
 						if (cacheAgeMilliSecs < 0
 								|| cacheAgeMilliSecs > maxAgeMilliSecs) {
-							setStatus(PlaylistStatus.STALE);
+							setStatus(LoadStatus.STALE);
 							return null;
 						}
 					}
@@ -94,44 +94,44 @@ public class Audio225940_PlaylistManager extends IntentService {
 					// If open ended cancelled or failed, null is returned and the status is left
 					// as it was.
 					playlist = loader.readPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(LoadStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus result = PlaylistStatus.UNKNOWN;
+	static LoadStatus getStatus(ContextWrapper contextWrapper) {
+		LoadStatus result = LoadStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws for an unknown name, so renaming a constant breaks values already
 				// stored.
-				result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				result = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
 			}
 		}
 		return result;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == LoadStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		LoadStatus status = getStatus(contextWrapper);
+		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		LoadStatus status = getStatus(contextWrapper);
+		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -152,18 +152,18 @@ public class Audio225940_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlistToSave, String filename) {
 		// A missing playlist or a null or empty filename reports ERROR_SAVING and writes nothing.
 		if (playlistToSave == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			// save playlist to xml
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader == null) {
 				return;
 			}
 			try {
 				loader.save(this, filename);
-				setStatus(PlaylistStatus.SAVED);
+				setStatus(LoadStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -171,7 +171,7 @@ public class Audio225940_PlaylistManager extends IntentService {
 				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_SAVING);
+				setStatus(LoadStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
@@ -181,7 +181,7 @@ public class Audio225940_PlaylistManager extends IntentService {
 	 * The field is set first because broadcastError reads it; commit writes synchronously, so
 	 * getStatus sees the new value right away.
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(LoadStatus status) {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -219,12 +219,12 @@ public class Audio225940_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is allowed to finish; a running load or expansion is cancelled.
-		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != LoadStatus.SAVING) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -235,17 +235,17 @@ public class Audio225940_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if (filename == null || "".equals(filename)) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					// Cancellation is checked after loading and wins even if a playlist was read.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
@@ -269,10 +269,10 @@ public class Audio225940_PlaylistManager extends IntentService {
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 				Playlist playlistToExpand = Audio225940_PlaylistManager.getCurrentPlaylist();
 				if (playlistToExpand == null) {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
 					final String playlistId = playlistToExpand.id;
@@ -290,12 +290,12 @@ public class Audio225940_PlaylistManager extends IntentService {
 
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 					} else {
 						final Resources resources;
 						if (playlistToExpand != null && ((resources = getResources()) != null)) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -307,19 +307,19 @@ public class Audio225940_PlaylistManager extends IntentService {
 								localExpander.author = playlistToExpand.author;
 								localExpander.imageUrl = playlistToExpand.imageUrl;
 								expandedPlaylist = localExpander
-										.expand(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.addTracks(files, titles, descriptions, trackTypes)
+										.build();
 							}
 						}
 					}
 
 					// A cancel during expand discards the result and reports CANCELLED_EXPANDING.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
 						if (expandedPlaylist != null) {
-							setStatus(PlaylistStatus.EXPANDED);
+							setStatus(LoadStatus.EXPANDED);
 
 							AudioService.onPlaylistExpanded(playlistToExpand);
 
@@ -339,7 +339,7 @@ public class Audio225940_PlaylistManager extends IntentService {
 								savePlaylist(expandedPlaylist, filename);
 							}
 						} else {
-							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							setStatus(LoadStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
 					}
@@ -347,7 +347,7 @@ public class Audio225940_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				// Saves whatever the current playlist is; if there is none, savePlaylist reports
 				// ERROR_SAVING.
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				Playlist playlistToSave = Audio225940_PlaylistManager.getCurrentPlaylist();
 				savePlaylist(playlistToSave,intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {

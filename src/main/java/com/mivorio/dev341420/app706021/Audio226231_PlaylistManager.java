@@ -20,7 +20,7 @@ public class Audio226231_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader loadTask;
     private volatile Playlist.PlaylistExpander expandTask;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
 
@@ -49,7 +49,7 @@ public class Audio226231_PlaylistManager extends IntentService {
                 // Read before loading, so load time does not count toward the age. Example: a max
                 // age of 86400000 and a timestamp 90000000 ms earlier gives STALE.
                 long now = System.currentTimeMillis();
-                loadTask.load(this, filename);
+                loadTask.open(this, filename);
                 if (loadTask.isCancelled()) {
                     return null;
                 }
@@ -59,31 +59,31 @@ public class Audio226231_PlaylistManager extends IntentService {
                 // A positive max age rejects playlists saved too long ago (or in the future)
                 long age = now - loadTask.timestamp;
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                    setStatus(PlaylistStatus.STALE);
+                    setStatus(LoadStatus.STALE);
                     return null;
                 }
-                playlist = loadTask.createPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
+                playlist = loadTask.readPlaylist(this);
+                setStatus(LoadStatus.FRESH);
                 // AudioService is told before the caller makes the playlist current and broadcasts
                 // PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e1) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e2) {
                 e2.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper ctx) {
-        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    static LoadStatus getStatus(ContextWrapper ctx) {
+        LoadStatus result = LoadStatus.UNKNOWN;
         SharedPreferences sp = ctx.getSharedPreferences("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager", 0);
         if (sp != null && sp.contains("STATUS")) {
-            // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
+            // valueOf throws IllegalArgumentException if the stored name is not a LoadStatus
             // constant. Renaming a constant therefore breaks reading statuses stored earlier.
-            return PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            return LoadStatus.valueOf(sp.getString("STATUS", LoadStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -102,18 +102,18 @@ public class Audio226231_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(LoadStatus.SAVING);
         loadTask = new Playlist.PlaylistLoader(playlist);
         if (loadTask == null) {
             return;
         }
         try {
             loadTask.save(this, filename);
-            setStatus(PlaylistStatus.SAVED);
+            setStatus(LoadStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
@@ -123,7 +123,7 @@ public class Audio226231_PlaylistManager extends IntentService {
         } catch (IOException e2) {
             e2.printStackTrace();
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -131,7 +131,7 @@ public class Audio226231_PlaylistManager extends IntentService {
      * commit() writes synchronously, so the new status is stored before any broadcast that
      * follows, and getStatus sees it right away.
      */
-    private void setStatus(PlaylistStatus stat) {
+    private void setStatus(LoadStatus stat) {
         status = stat;
         SharedPreferences sp = getSharedPreferences("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager", 0);
         if (sp != null) {
@@ -170,20 +170,20 @@ public class Audio226231_PlaylistManager extends IntentService {
      * reference to the running service.
      */
     static boolean isExpanding(ContextWrapper ctx) {
-        return getStatus(ctx) == PlaylistStatus.EXPANDING;
+        return getStatus(ctx) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus current = getStatus(ctx);
-        if (current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING) {
+        LoadStatus current = getStatus(ctx);
+        if (current == LoadStatus.LOADING || current == LoadStatus.EXPANDING) {
             return true;
         }
         return false;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus current = getStatus(ctx);
-        if (current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING) {
+        LoadStatus current = getStatus(ctx);
+        if (current == LoadStatus.SAVING || current == LoadStatus.EXPANDING) {
             return true;
         }
         return false;
@@ -199,8 +199,8 @@ public class Audio226231_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only loading and expanding tasks are cancelled
         // when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
-            loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != LoadStatus.SAVING && loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
+            loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
@@ -213,12 +213,12 @@ public class Audio226231_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 Playlist playlist = null;
                 String filename = intent.getStringExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.FILENAME");
                 long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 } else {
@@ -226,7 +226,7 @@ public class Audio226231_PlaylistManager extends IntentService {
                     // Cancellation takes precedence over the result. Even a loaded playlist is
                     // reported as CANCELLED_LOADING and is not made current.
                     if (cancelled || ((loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled()))) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -255,7 +255,7 @@ public class Audio226231_PlaylistManager extends IntentService {
                     return;
                 }
             } else if ("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 // Expansion works on the current playlist. Without one, the request ends with
                 // ERROR_EXPANDING and no playlist id.
                 Playlist unexpandedPlaylist = currentPlaylist;
@@ -273,7 +273,7 @@ public class Audio226231_PlaylistManager extends IntentService {
                     // filename passes this test, and savePlaylist then reports ERROR_SAVING.
                     boolean save = !"".equals(expandedFilename) && intent.getBooleanExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
                     } else {
                         Resources resources = getResources();
@@ -287,17 +287,17 @@ public class Audio226231_PlaylistManager extends IntentService {
                                 expandTask.description = unexpandedPlaylist.description;
                                 expandTask.imageUrl = unexpandedPlaylist.imageUrl;
                                 expandTask.author = unexpandedPlaylist.author;
-                                expandTask.website = unexpandedPlaylist.website;
+                                expandTask.link = unexpandedPlaylist.link;
                                 playlist = expandTask.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (expandTask != null && expandTask.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylistID);
                         return;
                     } else if (playlist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadStatus.EXPANDED);
                         // AudioService gets the unexpanded playlist. The expanded one becomes
                         // current and is broadcast before any save, so a save status follows
                         // EXPANDED.
@@ -316,16 +316,16 @@ public class Audio226231_PlaylistManager extends IntentService {
                         }
                         return;
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, unexpandedPlaylistID);
                     }
                     return;
                 }
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                setStatus(LoadStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             } else if ("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.FILENAME"));
             } else if ("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand
@@ -342,7 +342,7 @@ public class Audio226231_PlaylistManager extends IntentService {
                 // CANCELLED_LOADING.
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();

@@ -52,11 +52,11 @@ public class Audio226513
 extends MivorioActivity
 implements
     View.OnClickListener,
-    AudioListAdapter.ItemClickListener,
-    AudioListAdapter.ItemContextMenuListener
+    AudioListAdapter.OnItemClickListener,
+    AudioListAdapter.OnItemContextMenuListener
 {
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker =
-        new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.NavigationHelper reachabilityChecker =
+        new MivorioActivity.NavigationHelper();
 
     private static boolean initialized = true;
 
@@ -74,7 +74,7 @@ implements
      */
     private int pendingTrackIndex = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private int toolbarColor;
 
@@ -257,7 +257,7 @@ implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cast assumes the binder is a ServiceBinder. audioService may still be null here,
             // and the checks below allow for that.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
             updatePlayerControls();
             // Start blinking status bar
@@ -278,8 +278,8 @@ implements
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service playlist as the current playlist
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                         if (adapter != null) {
@@ -292,8 +292,8 @@ implements
                 else {
                     // Update service with currently loaded playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
                 }
                 // Start pending auto-play
                 if (autoPlayTrack >= 0) {
@@ -325,10 +325,10 @@ implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio226513_cache.dat");
+            audioCacheService.openCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio226513_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -341,7 +341,7 @@ implements
      * In SHUFFLE the current drawable is kept and drawn with the primary tint. Every other mode
      * resets the drawable and uses the secondary tint.
      */
-    private void updateShuffleIcon(Playlist.PlayMode mode) {
+    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
         ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             int colorFilter = secondaryTintColor;
@@ -422,11 +422,11 @@ implements
      * Applies the mode to both the UI playlist and the service's playlist, then updates the icon,
      * the stored preference and an optional toast.
      */
-    private void setShuffleMode(Playlist.PlayMode mode, String toastText) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String toastText) {
         if(playlist != null)
         {
-            playlist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist servicePlaylist = null;
@@ -435,9 +435,9 @@ implements
         if (servicePlaylist != null) {
             // Force creation of shuffle playlist if service playlist does not
             // contain the UI playlist.
-            servicePlaylist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.contains(playlist)))
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE &&
+                    (playlist == null || !servicePlaylist.isSameOrder(playlist)))
                 servicePlaylist.shuffle();
         } 
         updateShuffleIcon(mode);
@@ -489,7 +489,7 @@ implements
                 Context.MODE_PRIVATE);
     }
 
-    private CacheStatus cacheStatus;
+    private Playlist.PlaylistLoader cacheStatus;
     private AudioCacheService audioCacheService = null;
 
     /**
@@ -526,7 +526,7 @@ implements
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -539,7 +539,7 @@ implements
      */
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -557,7 +557,7 @@ implements
      * Each tick flips the elapsed-time label, making it blink while paused. Ticks do nothing until
      * timeCurrentView has been looked up.
      */
-    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable(){
+    private Blinker blinkHandler = new Blinker(new Runnable(){
                 @Override
                 public void run() {
                     if (timeCurrentView != null) {
@@ -590,7 +590,7 @@ implements
     // Checks whether the cached file with the given name exists on disk
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -616,8 +616,8 @@ implements
             else {
                 // Both checks are read once per run, so a connectivity change mid-loop is picked
                 // up only on the next run.
-                boolean cacheOnWifi = ConnectivityUtil.isCachingAllowed();
-                boolean checkingWifi = ConnectivityUtil.isWifiConnected();
+                boolean cacheOnWifi = ConnectivityUtil.canUseStorage();
+                boolean checkingWifi = ConnectivityUtil.canDownload();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = 
                         activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -638,29 +638,29 @@ implements
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     // When caching is not allowed, a downloaded entry is treated
                                     // as missing even if its file exists.
                                     boolean keep =
                                         cacheOnWifi ?
-                                        activity.cacheFileExists(cacheItem.filePath) : 
+                                        activity.cacheFileExists(cacheItem.fileName) : 
                                         false;
                                     if (!keep) {
                                         // If download file was deleted, reset to not downloaded
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         expandNeeded = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean keep =
                                         cacheOnWifi ?
-                                        activity.cacheFileExists(cacheItem.filePath) : 
+                                        activity.cacheFileExists(cacheItem.fileName) : 
                                         false;
                                     if (!keep) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     else {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     expandNeeded = true;
                                 }
@@ -671,17 +671,17 @@ implements
                                 // items that are not live streams.
                                 if (checkingWifi &&
                                     status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() &&
-                                            !item.type.isLiveStream()) {
+                                    if (item.isRemote() &&
+                                            !item.source.isStream()) {
                                         // Start caching
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 // Reset playing or streaming status of tracks that are not playing
                                 else if ((status == CacheItem.Status.PLAYING ||
                                             status == CacheItem.Status.STREAMING) &&
                                         (!playingCurrentPlaylist || !isCurrentSong)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     expandNeeded = true;
                                 }
                             }
@@ -694,11 +694,11 @@ implements
                                     CacheItem.Status status = CacheItem.Status.PLAYING;
                                     if (activity.audioService.isStreaming())
                                         status = CacheItem.Status.STREAMING;
-                                    activity.audioCacheService.setStatus(uri, status);
+                                    activity.audioCacheService.setItemStatus(uri, status);
                                     expandNeeded = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     expandNeeded = true;
                                 }
                             }
@@ -714,27 +714,27 @@ implements
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     boolean keep =
                                         cacheOnWifi ?
-                                            activity.cacheFileExists(cacheItem.filePath) : 
+                                            activity.cacheFileExists(cacheItem.fileName) : 
                                             false;
                                     // If download file was deleted, reset to not downloaded
                                     if (!keep) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         expandNeeded = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean keep =
                                         cacheOnWifi ?
-                                            activity.cacheFileExists(cacheItem.filePath) : 
+                                            activity.cacheFileExists(cacheItem.fileName) : 
                                             false;
                                     if (!keep) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     else {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     expandNeeded = true;
                                 }
@@ -936,7 +936,7 @@ implements
      * May be called from a metadata task callback, so the UI work is posted to handler. The task
      * and pending item are cleared first so a rotation does not start the lookup again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final LoadResult trackInfo) {
         metadataTask = null;
         pendingItem = null;
 
@@ -947,7 +947,7 @@ implements
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
                     if (trackInfo != null &&
-                             trackInfo != TrackInfo.empty()) {
+                             trackInfo != LoadResult.empty()) {
                         // Internet stream or music file
                         String lineFeed = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
@@ -1014,7 +1014,7 @@ implements
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             // Start and bind to the audio service
@@ -1132,8 +1132,8 @@ implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            LoadStatus status = Audio226513_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            LoadStatus status = Audio226513_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1328,7 +1328,7 @@ implements
                             // buildNowPlayingText can yield an empty message. The app title is the
                             // fallback text.
                             if (msg.length() == 0) {
-                                String appTitle = AppInfo.getTitle(this, appTitleId);
+                                String appTitle = AppDetails.getName(this, appTitleId);
                                 msg = getString(R.string.listening_to, appTitle);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1354,7 +1354,7 @@ implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.type.isLiveStream()) {
+                        if (audioItem.source.isStream()) {
                             pendingItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1368,11 +1368,11 @@ implements
             case 11: // Queue to cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         // Create intent to start playing
-                        if (!audioItem.type.isLiveStream()) {
+                        if (!audioItem.source.isStream()) {
                             // Random request code to differentiate calling intents
-                            int requestCode = RequestCode.next();
+                            int requestCode = RequestCodes.next();
                             // This local shadows the field on purpose so the intent and the load
                             // intent below are built from one snapshot of the playlist.
                             Playlist playlist = this.playlist;
@@ -1394,7 +1394,7 @@ implements
                             // service can then ask the playlist manager to reload
                             // PLAYLIST_FILE_NAME when it acts on the cached download.
                             PendingIntent loadPendingIntent =
-                                PendingIntent.getService(this, RequestCode.next(), loadIntent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev341420.app706021.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             PendingIntent startPlaying = 
@@ -1404,7 +1404,7 @@ implements
                                 // Otherwise the same request goes by intent and starts the
                                 // service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri, false, true, 
+                                    audioCacheService.startDownload(audioItem.uri, false, true, 
                                         startPlaying);
                                 }
                                 else {
@@ -1430,10 +1430,10 @@ implements
             case 12: // Download to cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
+                        if (!audioItem.source.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev341420.app706021.AudioCache.action.DOWNLOAD",
@@ -1467,8 +1467,8 @@ implements
                 if (audioService != null && playlist != null && 
                         playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1478,8 +1478,8 @@ implements
                 if (audioService != null && playlist != null && 
                         playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1502,14 +1502,14 @@ implements
                     }
                     if (clear) {
                         if (playingCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setKeepPosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1524,7 +1524,7 @@ implements
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         else {
@@ -1610,7 +1610,7 @@ implements
 
         // Get application info
         if (appTitleId == -1) {
-            appTitleId = AppInfo.getTitleId(this);
+            appTitleId = AppDetails.getDefaultIndex(this);
         }
 
         // Restore state if it's being restored
@@ -1675,7 +1675,7 @@ implements
                 // name, the same value expandPlaylist uses.
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.name = 
+                expander.assetPath = 
                     "Audio226513/playlist_706021_341420_226513";
                 Playlist.PlaylistExpander expander2 =
                     expander.addTracks(
@@ -1684,8 +1684,8 @@ implements
                             R.array.Audio226513_track_titles,
                             R.array.Audio226513_track_descriptions,
                             R.array.Audio226513_track_types);
-                expander2.ordering = Playlist.Ordering.AUTOMATIC;
-                expander2.playMode = getSavedShuffleMode();
+                expander2.creationMode = Playlist.CreationMode.AUTOMATIC;
+                expander2.shuffleMode = getSavedShuffleMode();
                 expander2.repeatMode = getSavedRepeatMode();
                 expander2.id = Audio226513.this.getClass().getName();
                 playlist = expander2.build();
@@ -1712,7 +1712,7 @@ implements
 
         LinearLayout adLayout = 
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Retrieve rotation so it can be detected during orientation change
         Display display = 
@@ -1861,7 +1861,7 @@ implements
                 audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 // Check if audio item refers to a live stream
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isStream()) {
                     String error = 
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));    
                     Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -1903,11 +1903,11 @@ implements
                     Audio226513_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.name =
+        expander.assetPath =
             "Audio226513/playlist_706021_341420_226513";
-        expander.ordering =
-            Playlist.Ordering.AUTOMATIC;
-        expander.playMode = getSavedShuffleMode();
+        expander.creationMode =
+            Playlist.CreationMode.AUTOMATIC;
+        expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.id = Audio226513.this.getClass().getName();
 
@@ -2044,23 +2044,23 @@ implements
     /**
      * The same rules as getSavedRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.PlayMode getSavedShuffleMode() {
-        Playlist.PlayMode result = null;
+    private Playlist.PlaylistMode getSavedShuffleMode() {
+        Playlist.PlaylistMode result = null;
         SharedPreferences sharedPref = getPreferences2();
         if (sharedPref != null) {
             result =
-                Playlist.PlayMode.valueOf(
+                Playlist.PlaylistMode.valueOf(
                     sharedPref.getString(
                         "PLAYLIST_MODE",
-                        Playlist.PlayMode.SEQUENTIAL.name()));
+                        Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
         if (result == null) {
             if (playlist != null)
-                result = playlist.playMode;
+                result = playlist.shuffleMode;
             else if (audioService != null)
-                result = audioService.getPlayMode();
+                result = audioService.getShuffleMode();
             else
-                result = Playlist.PlayMode.SEQUENTIAL;
+                result = Playlist.PlaylistMode.SEQUENTIAL;
         }
         return result;
     }
@@ -2094,12 +2094,12 @@ implements
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int currentTheme = ThemeUtils.getResourceIdFromAttr(this,
+            int currentTheme = ThemeUtils.getThemeId(this,
                     R.attr.toolbar_theme);
             if (currentTheme != 0) {
                 // Toolbar does not exist yet, so take the color from the toolbar theme
-                textColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.getThemedContext(this, currentTheme));
+                textColor = ThemeUtils.getTextColor(
+                        ThemeUtils.obtainTheme(this, currentTheme));
                 tintColor = textColor;
             }
         }
@@ -2108,11 +2108,11 @@ implements
         }
 
         secondaryTintColor = tintColor;
-        int currentTheme = ThemeUtils.getResourceIdFromAttr(this,
+        int currentTheme = ThemeUtils.getThemeId(this,
                 R.attr.toolbar_theme);
         if (currentTheme != 0) {
             secondaryTintColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemedContext(this, currentTheme),
+                    ThemeUtils.obtainTheme(this, currentTheme),
                     tintColor);
         }
 
@@ -2217,7 +2217,7 @@ implements
         super.onDelayedAdLoad();
         LinearLayout adLayout = 
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2248,7 +2248,7 @@ implements
                 Playlist.sync();
                 // The retrieved playlist could be the same as the
                 // current playlist if no changes were saved.
-                if (!servicePlaylist.isIdentical((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
                     // Preserve playing status when updating service playlist with
@@ -2272,7 +2272,7 @@ implements
                             if (newIndex == -1) {
                                 // Match by uri
                                 newIndex =
-                                    playlist.indexOfUri(currentItem.uri);
+                                    playlist.indexOf(currentItem.uri);
                             }
                         }
                     }
@@ -2287,7 +2287,7 @@ implements
             // Reached also when the service had no playlist, which then just receives the new one.
             audioService.setPlaylist(playlist); 
             // Start at the beginning of the track
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2308,7 +2308,7 @@ implements
                 // Shuffle and repeat come from preferences and override whatever the loaded file
                 // held, so the user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlayMode shuffleMode = getSavedShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
 
                 // Retrieve the loaded playlist from the playlist manager
                 Playlist playlist = 
@@ -2317,7 +2317,7 @@ implements
                     // Store shuffle and repeat values from the UI   
                     Audio226513.this.playlist = playlist;
                     Audio226513.this.playlist.repeatMode = repeatMode;
-                    Audio226513.this.playlist.playMode = shuffleMode;
+                    Audio226513.this.playlist.shuffleMode = shuffleMode;
 
                     updateServicePlaylist(Audio226513.this.playlist);
 
@@ -2335,7 +2335,7 @@ implements
                     if (playingCurrentList) {
                         // Place the loaded playlist in the service if playing
                         audioService.setPlaylist(Audio226513.this.playlist); 
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerControls();
                     // Start blinking status bar
@@ -2359,7 +2359,7 @@ implements
                         audioService.getPlaylist().isSamePlaylist(playlist)))
                     playingCurrentList = true;
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlayMode shuffleMode = getSavedShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
 
                 // Retrieve the expanded playlist from the playlist manager
                 Playlist playlist = 
@@ -2369,7 +2369,7 @@ implements
                     // Store shuffle and repeat values from the UI   
                     Audio226513.this.playlist = playlist;
                     Audio226513.this.playlist.repeatMode = repeatMode;
-                    Audio226513.this.playlist.playMode = shuffleMode;
+                    Audio226513.this.playlist.shuffleMode = shuffleMode;
 
                     updateServicePlaylist(Audio226513.this.playlist);
 
@@ -2382,7 +2382,7 @@ implements
                         // Place the expanded playlist in the service if the
                         // service was playing the unexpanded version
                         audioService.setPlaylist(Audio226513.this.playlist); 
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2479,9 +2479,9 @@ implements
         if (item != null) {
             SubMenu submenu = item.getSubMenu(); 
             if (submenu != null) {
-                Playlist.PlayMode mode = getSavedShuffleMode();
+                Playlist.PlaylistMode mode = getSavedShuffleMode();
                 // Any mode other than SEQUENTIAL checks the shuffle-on entry.
-                item = submenu.findItem(mode == Playlist.PlayMode.SEQUENTIAL ? 
+                item = submenu.findItem(mode == Playlist.PlaylistMode.SEQUENTIAL ? 
                                             R.id.shuffle_mode_off :
                                             R.id.shuffle_mode_on);
                 if (item != null)
@@ -2541,10 +2541,10 @@ implements
         // Shuffle choices leave handled false, so the superclass also sees the item and its result
         // is returned.
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
             break;
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+            setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
             break;
         case R.id.repeat_mode_off:
             if(playlist != null){
@@ -2576,7 +2576,7 @@ implements
                 AudioItem item2 = audioService.getCurrentItem();
                 // Radio items also get their stream uri appended to the shared text.
                 if (item2 != null) {
-                    if (item2.isRadio()) {
+                    if (item2.isShareableUrl()) {
                         if (msg.length() > 0)
                             msg += " ";
                         msg += item2.uri;
@@ -2588,7 +2588,7 @@ implements
                 msg = buildNowPlayingText(audioItem);
             }
             if (msg.length() == 0) {
-                String appTitle = AppInfo.getTitle(this, appTitleId);
+                String appTitle = AppDetails.getName(this, appTitleId);
                 msg = getString(R.string.listening_to, appTitle);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2614,14 +2614,14 @@ implements
      */
     private void showChoiceDialog(String description, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = 
-            new android.support.v7.app.c.a(this);
-        builder.b(description)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        android.support.v7.app.c alert = 
-            builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = 
+            new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(description)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alert = 
+            builder.create();
         alert.show();
     }
 
@@ -2637,7 +2637,7 @@ implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist); 
                 // Start at the beginning of the track
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 intent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
@@ -2704,12 +2704,12 @@ implements
             break;
         case R.id.indicator_shuffle:
         {
-            Playlist.PlayMode mode = getSavedShuffleMode();
-            if (mode == Playlist.PlayMode.SEQUENTIAL)
-                setShuffleMode(Playlist.PlayMode.SHUFFLE,
+            Playlist.PlaylistMode mode = getSavedShuffleMode();
+            if (mode == Playlist.PlaylistMode.SEQUENTIAL)
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             else
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL,
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             break;
         }
@@ -2756,8 +2756,8 @@ implements
                 audioService != null) {
             audioService.setPlaylist(playlist); 
             // Start at the beginning of the track
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setKeepPosition(false);
             // Create intent to start playing
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev341420.app706021.extra.TRACK_INDEX", indexInFullList);
@@ -2778,7 +2778,7 @@ implements
     }
 
     @Override
-    public void onPlaylistItemClicked(int index) {
+    public void onItemClick(int index) {
         // Negative positions are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -2791,7 +2791,7 @@ implements
      * entry appears only on devices with phone service.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int childPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int childPosition) {
         if (playlist == null || !playlist.isValidIndex(childPosition))
             return;
         AudioItem item = playlist.getItem(childPosition);
@@ -2869,7 +2869,7 @@ implements
                 }
                 songTitle += ")";
             }
-            if (audioItem.isRadio()) {
+            if (audioItem.isShareableUrl()) {
                 if (songTitle.length() > 0)
                     songTitle += " ";
                 songTitle += audioItem.uri;
@@ -2942,23 +2942,22 @@ implements
             // read its scroll offset.
             trackInfoView = 
                 inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = 
-                new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = 
+                new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int pos) {
                         showingTrackInfo = false;
                     };
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.c alert = builder.b();
+                android.support.v7.app.AlertDialog alert = builder.create();
                 result = alert;
             }
             break;
@@ -2979,6 +2978,90 @@ implements
         // Each section's heading, divider and text are hidden together when the value is null or
         // empty.
         case DIALOG_TRACK_INFO:
+            prepareTrackInfoDialog();
+            break;
+        }
+        switch(id)
+        {
+        case DIALOG_PROGRESS: {
+            if (pendingItem != null) {
+                final AudioItem audioItem = pendingItem;
+                if (audioItem.source.isStream()) {
+                    // A live stream is queried only when its uri differs from lastBadHtml.
+                    // Otherwise the dialog opens with the item's own data.
+                    if (hasNewBadHtml(audioItem.uri)) {
+                        // Get track info from shoutcast service in background
+                        pendingItem = audioItem;
+                        TrackInfoLoader task =
+                            new TrackInfoLoader(new Audio226513TrackInfoListener(this, audioItem),
+                                    new Audio226513TrackInfoErrorTask(this));
+                        metadataTask = task;
+                        task.execute(new String[] {audioItem.uri});
+                    }
+                    else {
+                        showTrackInfo(audioItem, LoadResult.empty());
+                    }
+                }
+                else {
+                    pendingItem = audioItem;
+                    Callback listener = new Audio226513TrackInfoCallback(this, audioItem);
+                    if (audioItem.isAsset()) {
+                        AssetMetadataTask task =
+                            new AssetMetadataTask(listener, new Audio226513TrackInfoErrorTask(this));
+                        metadataTask = task;
+                        try {
+                            String uri = audioItem.uri;
+                            // Asset paths are relative to the playlist folder when one is set. For
+                            // example, folder "f" and uri "a.mp3" give "f/a.mp3".
+                            String folder = playlist.folder;
+                            if (folder != null &&
+                                    !"".equals(folder))
+                                uri = folder + "/" + uri;
+                            AssetFileDescriptor afd =
+                                getAssets().openFd(uri);
+                            task.execute(new AssetFileDescriptor[] {afd});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            metadataTask = null;
+                            pendingItem = null;
+
+                            // A missing asset still opens the dialog, showing only the item's own
+                            // data.
+                            if (handler != null) {
+                                handler.post(new Audio226513ShowTrackInfoTask(this, audioItem));
+                            }
+                        }
+                    }
+                    else {
+                        RemoteMetadataTask task =
+                            new RemoteMetadataTask(listener, new Audio226513TrackInfoErrorTask(this));
+                        metadataTask = task;
+                        task.execute(new String[] {audioItem.uri});
+                    }
+                }
+            }
+            else {
+                // With no pending item, as after a restore once the lookup has finished, the
+                // progress dialog is dismissed. The dismissal is posted because this runs while
+                // the dialog is being shown.
+                if (handler != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(DIALOG_PROGRESS);
+                        }
+                    });
+                }
+            }
+        }
+            break;
+        }
+    }
+
+    /**
+     * Fills the track info dialog from the trackInfo fields.
+     */
+    void prepareTrackInfoDialog() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = 
                     (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -3119,101 +3202,22 @@ implements
                         descriptionText.setVisibility(View.GONE);
                 }
             }
-            break;
-        }
-        switch(id)
-        {
-        case DIALOG_PROGRESS: {
-            if (pendingItem != null) {
-                final AudioItem audioItem = pendingItem;
-                if (audioItem.type.isLiveStream()) {
-                    // A live stream is queried only when its uri differs from lastBadHtml.
-                    // Otherwise the dialog opens with the item's own data.
-                    if (hasNewBadHtml(audioItem.uri)) {
-                        // Get track info from shoutcast service in background
-                        pendingItem = audioItem;
-                        MetadataTask.Listener listener = 
-                            new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataRetrieved(TrackInfo trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
-                        ShoutInfoTask task =
-                            new ShoutInfoTask(listener);
-                        metadataTask = task;
-                        task.execute(new String[] {audioItem.uri});
-                    }
-                    else {
-                        showTrackInfo(audioItem, TrackInfo.empty());
-                    }
-                }
-                else {
-                    pendingItem = audioItem;
-                    MetadataTask.Listener listener =
-                        new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataRetrieved(TrackInfo trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
-                    if (audioItem.isAsset()) {
-                        AssetAudioInfoTask task =
-                            new AssetAudioInfoTask(listener);
-                        metadataTask = task;
-                        try {
-                            String uri = audioItem.uri;
-                            // Asset paths are relative to the playlist folder when one is set. For
-                            // example, folder "f" and uri "a.mp3" give "f/a.mp3".
-                            String folder = playlist.folder;
-                            if (folder != null &&
-                                    !"".equals(folder))
-                                uri = folder + "/" + uri;
-                            AssetFileDescriptor afd =
-                                getAssets().openFd(uri);
-                            task.execute(new AssetFileDescriptor[] {afd});
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            metadataTask = null;
-                            pendingItem = null;
+    }
 
-                            // A missing asset still opens the dialog, showing only the item's own
-                            // data.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Show the info that is available without metadata
-                                        showTrackInfo(audioItem, TrackInfo.empty());
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else {
-                        FileAudioInfoTask task =
-                            new FileAudioInfoTask(listener);
-                        metadataTask = task;
-                        task.execute(new String[] {audioItem.uri});
-                    }
-                }
-            }
-            else {
-                // With no pending item, as after a restore once the lookup has finished, the
-                // progress dialog is dismissed. The dismissal is posted because this runs while
-                // the dialog is being shown.
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
-                }
-            }
-        }
-            break;
-        }
+    /**
+     * Ends a track info lookup: the task and the item it looked up are cleared, so cancelling
+     * the progress dialog afterwards does not cancel a finished task.
+     */
+    void onTrackInfoLookupFinished() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info text shows from its top.
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**

@@ -153,7 +153,7 @@ public class Audio226513_PlaylistManager extends IntentService {
                             			filename);
                             	bcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
                             			playlist.id);
-                            	broadcastManager.a(bcastIntent);
+                            	broadcastManager.sendBroadcast(bcastIntent);
                             }
                         } else {
                             // PlaylistNotLoaded! broadcast
@@ -166,7 +166,7 @@ public class Audio226513_PlaylistManager extends IntentService {
                         			status.name());
                         	bcastIntent.putExtra(EXTRA_FILENAME, 
                         			filename);
-                        	broadcastManager.a(bcastIntent);
+                        	broadcastManager.sendBroadcast(bcastIntent);
                         }
                     } else {
                         // The error broadcast carries only the filename, not a playlist id.
@@ -265,7 +265,7 @@ public class Audio226513_PlaylistManager extends IntentService {
                             	currentPlaylist = expandedPlaylist;
                             	bcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
                             			expandedPlaylist.id);
-                            	broadcastManager.a(bcastIntent);
+                            	broadcastManager.sendBroadcast(bcastIntent);
                             }
 
                             // Runs after the expanded broadcast. Status moves EXPANDED, then
@@ -308,7 +308,7 @@ public class Audio226513_PlaylistManager extends IntentService {
         if (i != null && (ACTION_STEM + "action.CANCEL").equals(i.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -333,7 +333,7 @@ public class Audio226513_PlaylistManager extends IntentService {
         // Stop unfinished work, but let a save in progress complete
         if (status != LoadStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -364,7 +364,7 @@ public class Audio226513_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(LoadStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -407,7 +407,7 @@ public class Audio226513_PlaylistManager extends IntentService {
     							Intent.CATEGORY_DEFAULT);
     					bcastIntent.putExtra(EXTRA_FILENAME, 
     							filename);
-    					broadcastManager.a(bcastIntent);					
+    					broadcastManager.sendBroadcast(bcastIntent);					
     				} catch (IOException e) {
     					e.printStackTrace();
     					setStatus(LoadStatus.ERROR_SAVING);
@@ -457,6 +457,6 @@ public class Audio226513_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(bcastIntent);					
+    	broadcastManager.sendBroadcast(bcastIntent);					
     }
 }

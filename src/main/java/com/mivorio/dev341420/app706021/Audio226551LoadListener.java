@@ -10,12 +10,12 @@ final class Audio226551LoadListener implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onLoadResult(LoadResult result) {
-        Audio226551.showTrackInfo(owner, item, result);
+    public final void onLoaded(LoadResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onHtmlError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -1 and -3 keep the html. All other codes are ignored.
         if (errorCode != -3 && errorCode != -1) {
             return;

@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app706021;
 
-final class Audio226551TrackInfoCallback implements TrackInfoCallback {
+final class Audio226551TrackInfoCallback implements Callback {
     final Audio226551 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio226551TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio226551.resetTrackInfoState(owner);
+        owner.onTrackInfoLookupFinished();
         owner.trackInfoTitle = item.title;
         // With null info, artist, album and year are blank. Shoutcast text is always cleared.
         if (info != null) {
@@ -29,9 +29,9 @@ final class Audio226551TrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoDescription = item.description;
         // Every field is set before the text is applied and the views are refreshed.
-        Audio226551.applyTrackInfoText(owner);
+        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
-        Audio226551.refreshTrackInfoViews(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio226551TrackInfoRunnable implements Runnable {
         // Same outcome as a null TrackInfo: only the item's title and description are shown, and
         // all other fields are blank.
         owner.removeDialog(3);
-        Audio226551.resetTrackInfoState(owner);
-        Audio226551.refreshTrackInfoViews(owner);
+        owner.onTrackInfoLookupFinished();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio226551.applyTrackInfoText(owner);
+        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -166,7 +166,7 @@ public class Audio226551_PlaylistManager extends IntentService
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					//See if we have timed out
-					long lTimeElapsed = (lNow - playlistFile.timestampMillis);
+					long lTimeElapsed = (lNow - playlistFile.timestamp);
 					// A limit of zero or less disables the age check. Otherwise the file must be
 					// between 0 and the limit old, and a timestamp in the future gives a negative
 					// age that counts as stale. Example: a limit of 86,400,000 (one day) and a
@@ -177,7 +177,7 @@ public class Audio226551_PlaylistManager extends IntentService
 						setStatus(LoadStatus.FRESH);
 						
 						//Share the playlist with the AudioService
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -472,13 +472,13 @@ public class Audio226551_PlaylistManager extends IntentService
 								String[] resourceTrackTypes = resources.getStringArray(nTrackTypesResID);
 								
 								/* Copy the playlist's settings to the expander */
-								playlistExpander.attributes = currentPlaylist.attributes;
-								playlistExpander.properties = currentPlaylist.properties;
-								playlistExpander.metadata = currentPlaylist.metadata;
-								playlistExpander.extras = currentPlaylist.extras;
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlistExpander.author = currentPlaylist.author;
+								playlistExpander.link = currentPlaylist.link;
 								
-								Playlist.PlaylistExpander expanded = playlistExpander.expand(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes);
-								playlist = expanded.toPlaylist();
+								Playlist.PlaylistExpander expanded = playlistExpander.addTracks(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes);
+								playlist = expanded.build();
 							}
 						}
 					}
@@ -499,7 +499,7 @@ public class Audio226551_PlaylistManager extends IntentService
 					setStatus(LoadStatus.EXPANDED);
 					
 					/* Let the AudioService know that the playlist has been expanded */
-					AudioService.playlistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					
 					if (playlist != null)
 					{

@@ -842,7 +842,7 @@ public class AudioCacheService extends Service
 				intent.putExtra("com.mivorio.dev341420.app706021.extra.TIMESTAMP", System.currentTimeMillis());
 				if (autoplayIntent != null)
 					intent.putExtra("com.mivorio.dev341420.app706021.extra.AUTOPLAY_INTENT", autoplayIntent);
-				intent.putExtra("com.mivorio.dev341420.app706021.extra.OVERWRITE", false);
+				intent.putExtra("com.mivorio.dev341420.app706021.extra.OVERWRITE", overwrite);
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev341420.app706021.extra.UNACCEPTABLE_MIME_TYPES",
@@ -911,6 +911,7 @@ public class AudioCacheService extends Service
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ConnectivityUtil.init(this);
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);

@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
 
         // A full Wi-Fi lock keeps the radio active while the device sleeps during the transfer.
         WifiManager.WifiLock wifiLock = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE))
-                .createWifiLock(WifiManager.WIFI_LOCK_TYPE_FULL, "Mivorio-FileDownloader");
+                .createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 
         try {
 
@@ -299,7 +299,7 @@ public class FileDownloader extends IntentService {
         // These are set after the copy so they override any same-named original extras.
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void notifyProgress(String fromUri, long bytesDone, long bytesTotal, Intent originalIntent) {
@@ -312,7 +312,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, bytesDone);
         intent.putExtra(EXTRA_TOTAL_BYTES, bytesTotal);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void notifyDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -324,7 +324,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void notifyError(String fromUri, String message, Intent originalIntent) {
@@ -336,7 +336,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void notifyCancelled(String fromUri, Intent originalIntent) {
@@ -347,7 +347,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
