@@ -65,9 +65,10 @@ public class SetRingtoneService extends IntentService {
         InputStream in;
         if (item.isRemote()) {
             connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            if (connection.getResponseCode() >= 400) {
+            int code = connection.getResponseCode();
+            if (code >= 400) {
                 connection.disconnect();
-                throw new IOException(connection.getResponseCode() + " " + item.uri);
+                throw new IOException(code + " " + item.uri);
             }
             in = connection.getInputStream();
         } else {
