@@ -50,6 +50,7 @@ public class Playlist {
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** Play order: indices into items. */
     private final List<Integer> order = new ArrayList<Integer>();
+    private boolean shuffled;
     private int currentIndex = -1;
 
     /**
@@ -139,6 +140,7 @@ public class Playlist {
         if (items.isEmpty()) {
             return -1;
         }
+        List<Integer> order = playOrder();
         if (advance == Advance.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
             return currentIndex;
         }
@@ -158,13 +160,33 @@ public class Playlist {
         if (items.isEmpty()) {
             return -1;
         }
+        List<Integer> order = playOrder();
         int position = order.indexOf(currentIndex) - 1;
         currentIndex = order.get(position >= 0 ? position : order.size() - 1);
         return currentIndex;
     }
 
+    /**
+     * The order next and previous follow: the list's own under SEQUENTIAL; under SHUFFLE the
+     * shuffled one, made on first use for a list that only took the mode (a loaded or expanded one).
+     */
+    private List<Integer> playOrder() {
+        if (shuffleMode != PlaylistMode.SHUFFLE) {
+            List<Integer> sequence = new ArrayList<Integer>();
+            for (int n = 0; n < items.size(); n++) {
+                sequence.add(n);
+            }
+            return sequence;
+        }
+        if (!shuffled) {
+            shuffle();
+        }
+        return order;
+    }
+
     /** Gives the list a new random play order that starts with the current track. */
     void shuffle() {
+        shuffled = true;
         Collections.shuffle(order);
         if (currentIndex != -1) {
             order.remove(Integer.valueOf(currentIndex));
