@@ -292,6 +292,7 @@ public class Audio225940_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						final Resources resources;
 						if (playlistToExpand != null && ((resources = getResources()) != null)) {

@@ -445,6 +445,7 @@ public class Audio226551_PlaylistManager extends IntentService
 				{
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else
 				{
