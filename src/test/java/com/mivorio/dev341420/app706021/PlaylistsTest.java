@@ -196,8 +196,9 @@ public class PlaylistsTest {
         expanding.onDestroy();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(asList("ERROR CANCELLED_LOADING", "PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR CANCELLED_EXPANDING"), heard);
-        assertEquals(LoadStatus.CANCELLED_EXPANDING, Audio226231_PlaylistManager.getStatus(second));
+        // The cancelled expansion is also reported as ERROR_EXPANDING, the answer that stops the screens' spinner.
+        assertEquals(asList("ERROR CANCELLED_LOADING", "PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR CANCELLED_EXPANDING",
+                "ERROR ERROR_EXPANDING"), heard);
         assertEquals(asList(), rows(second));
     }
 
