@@ -292,7 +292,6 @@ public class Audio225940_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
-						return;
 					} else {
 						final Resources resources;
 						if (playlistToExpand != null && ((resources = getResources()) != null)) {

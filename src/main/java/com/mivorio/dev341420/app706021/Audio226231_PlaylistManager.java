@@ -275,7 +275,6 @@ public class Audio226231_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
-                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

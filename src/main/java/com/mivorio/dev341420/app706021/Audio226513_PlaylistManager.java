@@ -210,7 +210,6 @@ public class Audio226513_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(LoadStatus.CANCELLED_EXPANDING);
                             broadcastError(null, myCurrentPlaylist.id);
-                            return;
                         } else if (myCurrentPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {

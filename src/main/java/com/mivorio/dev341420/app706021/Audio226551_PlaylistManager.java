@@ -445,7 +445,6 @@ public class Audio226551_PlaylistManager extends IntentService
 				{
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
-					return;
 				}
 				else
 				{
