@@ -645,7 +645,7 @@ public class AudioCacheService extends Service
 							lastChangeMillis = System.currentTimeMillis();
 							notifyLoaded(filename);
 						}
-					} else if (filename.equals(currentFilename)) {
+					} else if (filename.equals(loadingFilename)) {
 						switchCache(filename, true);
 						if (filename.equals(pendingFilename)) pendingFilename = "";
 						lastChangeMillis = System.currentTimeMillis();
@@ -805,10 +805,6 @@ public class AudioCacheService extends Service
 		Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// The count rises and the service goes foreground before the URL or connectivity is
-		// checked.
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && url != null && url.length() > 0) {
 			// An existing cached file is reused unless overwrite is set. The file is only checked
 			// for existence, not for completeness.
@@ -827,6 +823,8 @@ public class AudioCacheService extends Service
 				}
 			}
 			if (ConnectivityUtil.isAvailable()) {
+				++activeDownloads;
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setStatus(url, CacheItem.Status.QUEUED);
 				File dir = new File (cacheMap.getDirectory());
 				// The cache directory must exist before the downloader writes into it.
