@@ -15,6 +15,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part under Robolectric, which starts no service by itself: runs the services the app
@@ -51,19 +52,29 @@ final class Host {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(cls)) {
                 Service service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+                // The test thread is its worker: its own stops, so an intent handed to its onStartCommand
+                // meanwhile (a cancel that stops it) is not handled again.
+                ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).quit();
+                running.put(cls, service);
                 Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
+                running.remove(cls);
                 service.onDestroy();
             } else {
-                Service service = running.get(cls);
-                if (service == null) {
-                    service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
-                    running.put(cls, service);
-                }
-                service.onStartCommand(intent, 0, ++startId);
+                service(cls.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
             }
         }
+    }
+
+    /** The instance of cls that runs (an IntentService while it handles an intent), created if none. */
+    static <T extends Service> T service(Class<T> cls) {
+        Service service = running.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            running.put(cls, service);
+        }
+        return cls.cast(service);
     }
 
     /** Lets time pass on the main looper, running services started meanwhile. */
