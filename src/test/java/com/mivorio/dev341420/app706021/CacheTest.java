@@ -1,0 +1,155 @@
+package com.mivorio.dev341420.app706021;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** AudioCacheService for a caller that starts and binds it, against a server on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+
+    private static final String FILE = "audio_cache.dat";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final byte[] song = "ID3 a short song".getBytes();
+    private HttpServer server;
+    private String base;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.prepare();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AudioCacheService.putCacheMap(FILE, null); // the registry is static: a new process starts without it
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        serve("/song.mp3", "audio/mpeg", song);
+        serve("/page.mp3", "text/html", "<html></html>".getBytes());
+        // The caller cancels while the file comes in; the cancel reaches FileDownloader as the system
+        // hands it over, while the test thread downloads.
+        server.createContext("/big.mp3", x -> {
+            x.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            x.sendResponseHeaders(200, 3 << 20);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(new byte[1 << 20]);
+                out.flush();
+                cache.cancelDownload(base + "/big.mp3");
+                Host.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
+                out.write(new byte[2 << 20]);
+            } catch (IOException hungUp) {
+            }
+        });
+        server.start();
+        base = "http://localhost:" + server.getAddress().getPort();
+        cache = Host.service(AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        cache.onDestroy(); // its receivers would outlive the test in the shared LocalBroadcastManager
+        server.stop(0);
+    }
+
+    private void serve(String path, String type, byte[] body) {
+        server.createContext(path, x -> {
+            x.getResponseHeaders().set("Content-Type", type);
+            x.sendResponseHeaders(200, body.length);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(body);
+            }
+        });
+    }
+
+    private void start(String action, String extra, String value) throws Exception {
+        app.startService(new Intent("com.mivorio.dev341420.app706021.AudioCache.action." + action)
+                .setClass(app, AudioCacheService.class)
+                .putExtra("com.mivorio.dev341420.app706021.extra." + extra, value));
+        Host.runServices();
+    }
+
+    private String download(String cacheFile, String path) throws Exception {
+        cache.openCache(cacheFile);
+        start("DOWNLOAD", "FROM_URI", base + path);
+        return base + path;
+    }
+
+    @Test
+    public void downloadIsCachedSavedAndStillCachedAfterARestart() throws Exception {
+        String url = download(FILE, "/song.mp3");
+        CacheItem item = cache.getItem(url);
+        assertEquals(CacheItem.Status.DOWNLOADED, item.status);
+        assertTrue(item.saved);
+        File file = new File(item.fileName);
+        assertEquals(new File(app.getExternalFilesDir(null), "audio_cache"), file.getParentFile());
+        assertArrayEquals(song, Files.readAllBytes(file.toPath()));
+        assertTrue(app.getFileStreamPath(FILE).exists());
+
+        cache.onDestroy();
+        AudioCacheService.putCacheMap(FILE, null);
+        Host.prepare();
+        cache = Host.service(AudioCacheService.class);
+        start("LOAD_CACHE", "FILENAME", FILE);
+        assertTrue(cache.isCached(url));
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(url).status);
+        assertEquals(file.getPath(), cache.getFilePath(url));
+    }
+
+    @Test
+    public void deleteRemovesTheFile() throws Exception {
+        String url = download(FILE, "/song.mp3");
+        File file = new File(cache.getFilePath(url));
+        start("DELETE", "FROM_URI", url);
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(url));
+        assertEquals(CacheItem.Status.READY, cache.getItem(url).status);
+    }
+
+    @Test
+    public void mergeCacheFoldsAnOlderFileInAndDeletesIt() throws Exception {
+        String url = download("Audio225940_cache.dat", "/song.mp3");
+        cache.openCache(FILE);
+        Host.runServices();
+        assertFalse(cache.hasItem(url));
+
+        cache.mergeCache("Audio225940_cache.dat");
+        Host.runServices();
+        assertTrue(cache.isCached(url));
+        assertTrue(new File(cache.getFilePath(url)).exists());
+        assertFalse(app.getFileStreamPath("Audio225940_cache.dat").exists());
+    }
+
+    @Test
+    public void htmlEndsErrorCancelEndsCancelledNoNetworkRefuses() throws Exception {
+        String page = download(FILE, "/page.mp3");
+        assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
+        assertFalse(new File(cache.getFilePath(page)).exists());
+
+        String big = download(FILE, "/big.mp3");
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(big).status);
+        assertFalse(new File(cache.getFilePath(big)).exists());
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(cache.startDownload(base + "/song.mp3", false, false, null));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(cache.hasItem(base + "/song.mp3"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+}
