@@ -1,6 +1,6 @@
 package com.mivorio.dev341420.app706021;
 
 /**
- * How remote tracks are played: streamed from their URL, or downloaded first.
+ * How remote tracks are played: streamed from their URL.
  */
-public enum PlaybackMode { STREAM, DOWNLOAD }
+public enum PlaybackMode { STREAM }
