@@ -3013,7 +3013,7 @@ implements
                             String uri = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "f" and uri "a.mp3" give "f/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null &&
                                     !"".equals(folder))
                                 uri = folder + "/" + uri;

@@ -141,6 +141,17 @@ abstract class PlaylistScreen extends MivorioActivity
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+    }
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(getTitleId());
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -211,6 +222,21 @@ abstract class PlaylistScreen extends MivorioActivity
       trackInfoTask = null;
     }
     super.onDestroy();
+  }
+
+  /** The track info state, so that a rotation shows dialog 2 again, or starts its lookup again. */
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable("GettingTrackInfo", trackInfoItem);
+    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    outState.putString("TrackInfoTitle", trackInfoTitle);
+    outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    outState.putString("TrackInfoArtist", trackInfoArtist);
+    outState.putString("TrackInfoYear", trackInfoYear);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", trackInfoDescription);
   }
 
   private void loadPlaylist(long maxAgeMillis) {
@@ -417,7 +443,7 @@ abstract class PlaylistScreen extends MivorioActivity
     } else if (track.isAsset()) {
       AssetMetadataTask assetTask = new AssetMetadataTask(createTrackInfoCallback(track), createTrackInfoErrorTask());
       try {
-        String folder = playlist.folder;
+        String folder = playlist != null ? playlist.folder : "";
         AssetFileDescriptor file = getAssets().openFd(folder.length() > 0 ? folder + "/" + track.uri : track.uri);
         trackInfoTask = assetTask;
         assetTask.execute(file);
