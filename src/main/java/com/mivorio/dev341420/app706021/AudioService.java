@@ -304,7 +304,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", item.title));
         try {
             if (item.isAsset()) {
-                String path = playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
+                String path = Playlist.assetPath(playlist.folder, item.uri);
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 try {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());

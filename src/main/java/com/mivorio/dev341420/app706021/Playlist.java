@@ -75,6 +75,11 @@ public class Playlist {
     static synchronized void sync() {
     }
 
+    /** The asset path of a file in an asset folder; an empty or null folder leaves the path as it is. */
+    static String assetPath(String folder, String file) {
+        return folder != null && folder.length() > 0 ? folder + "/" + file : file;
+    }
+
     private void add(AudioItem item) {
         order.add(items.size());
         items.add(item);
@@ -441,7 +446,7 @@ public class Playlist {
         /** Adds the tracks of an .m3u list; a list that can't be read adds none. */
         private void addList(String listFile) {
             String base = listFile.lastIndexOf('/') >= 0 ? listFile.substring(0, listFile.lastIndexOf('/') + 1) : "";
-            String path = assetPath.length() > 0 ? assetPath + "/" + listFile : listFile;
+            String path = Playlist.assetPath(assetPath, listFile);
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(assets.open(path), "UTF-8"));
                 try {

@@ -443,8 +443,7 @@ abstract class PlaylistScreen extends MivorioActivity
     } else if (track.isAsset()) {
       AssetMetadataTask assetTask = new AssetMetadataTask(createTrackInfoCallback(track), createTrackInfoErrorTask());
       try {
-        String folder = playlist != null ? playlist.folder : "";
-        AssetFileDescriptor file = getAssets().openFd(folder.length() > 0 ? folder + "/" + track.uri : track.uri);
+        AssetFileDescriptor file = getAssets().openFd(Playlist.assetPath(playlist != null ? playlist.folder : null, track.uri));
         trackInfoTask = assetTask;
         assetTask.execute(file);
       } catch (IOException e) {

@@ -72,7 +72,7 @@ public class SetRingtoneService extends IntentService {
             }
             in = connection.getInputStream();
         } else {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            in = getAssets().open(Playlist.assetPath(folder, item.uri));
         }
         try {
             OutputStream out = new FileOutputStream(file);
