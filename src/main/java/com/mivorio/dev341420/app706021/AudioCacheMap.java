@@ -108,8 +108,11 @@ public class AudioCacheMap {
 				if (!theirs.saved) continue;
 				final String path = mine.fileName;
 				if (!path.equals(theirs.fileName))
-					new FileDeleteTask(success -> {
-						if (deleteListener != null) deleteListener.onDeleteResult(url, path, success);
+					new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+						@Override
+						public void onComplete(boolean success) {
+							if (deleteListener != null) deleteListener.onDeleteResult(url, path, success);
+						}
 					}).execute(path);
 			}
 			items.put(url, theirs);
