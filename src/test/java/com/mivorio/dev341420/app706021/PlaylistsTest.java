@@ -117,7 +117,7 @@ public class PlaylistsTest {
         listen("Audio226231");
         Activity screen = start(Audio226231.class).get();
 
-        assertEquals(asList("Evening Bell", "Sunset", "Night", "Evening Download"), rows(screen));
+        assertEquals(asList("Evening Bell", "Sunset", "Night", "Evening Download", "Evening Radio"), rows(screen));
         assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
         assertTrue(new File(app.getFilesDir(), "Audio226231_playlist.json").exists());
         assertEquals(LoadStatus.SAVED, Audio226231_PlaylistManager.getStatus(screen));
@@ -135,7 +135,7 @@ public class PlaylistsTest {
 
         assertEquals(asList("PLAYLIST_LOADED"), heard);
         assertEquals(LoadStatus.FRESH, Audio226551_PlaylistManager.getStatus(again));
-        assertEquals(asList("Rain", "Birds", "Wind", "Nature Radio"), shown);
+        assertEquals(asList("Rain", "Birds", "Wind", "Nature Download", "Nature Radio"), shown);
         assertEquals(shown, rows(again));
     }
 

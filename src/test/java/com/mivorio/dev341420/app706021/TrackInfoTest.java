@@ -98,9 +98,7 @@ public class TrackInfoTest {
     public void aWebPageInsteadOfTheStatusPageThenTheSameUrlShowsTheTrackWithoutStatistics() throws Exception {
         serve("<html><body><h1>It works!</h1></body></html>");
         Activity[] screens = {start(Audio226551.class), start(Audio226513.class), start(Audio226231.class)};
-        String[] titles = {"Nature Radio", "Live Radio", "Evening Download"};
-        // Audio226231 ships no stream: its remote row stands in for one.
-        item(screens[2], titles[2]).source = AudioItem.Source.STREAM;
+        String[] titles = {"Nature Radio", "Live Radio", "Evening Radio"};
         for (int i = 0; i < 3; i++) {
             assertNull(trackInfo(screens[i], titles[i]));
             assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
