@@ -50,6 +50,7 @@ abstract class PlaylistScreen extends MivorioActivity
 
   private LocalBroadcastManager broadcastManager;
   private BroadcastReceiver playlistReceiver;
+  private BroadcastReceiver audioServiceReceiver;
   private RecyclerView recyclerView;
   private Playlist playlist;
   private AudioService audioService;
@@ -121,6 +122,16 @@ abstract class PlaylistScreen extends MivorioActivity
     }
   }
 
+  /** Redraws the list when AudioService changes its track or state, so the mark follows the track it plays. */
+  private class AudioServiceReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      if (recyclerView.getAdapter() != null) {
+        recyclerView.getAdapter().notifyDataSetChanged();
+      }
+    }
+  }
+
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
@@ -183,6 +194,13 @@ abstract class PlaylistScreen extends MivorioActivity
       playlistReceiver = new PlaylistManagerReceiver();
       broadcastManager.registerReceiver(playlistReceiver, filter);
     }
+    if (audioServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app706021.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev341420.app706021.broadcast.STATE_CHANGED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioServiceReceiver = new AudioServiceReceiver();
+      broadcastManager.registerReceiver(audioServiceReceiver, filter);
+    }
   }
 
   @Override
@@ -198,6 +216,10 @@ abstract class PlaylistScreen extends MivorioActivity
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (audioServiceReceiver != null) {
+      broadcastManager.unregisterReceiver(audioServiceReceiver);
+      audioServiceReceiver = null;
     }
   }
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev341420.app706021;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,5 +179,18 @@ public class ScreensTest {
                 assertEquals("row " + n, n == tapped, recycler.getChildAt(n).isActivated());
             }
         }
+    }
+
+    @Test
+    public void theMarkFollowsTheTrackTheServicePlaysNext() throws Exception {
+        MivorioActivity activity = start(Audio226551.class);
+        RecyclerView recycler = list(activity);
+        recycler.getChildAt(0).performClick();
+        Host.runServices();
+        Host.idleFor(1600);
+        assertEquals(1, Host.audioService.getPlaylist().getCurrentIndex());
+        assertEquals("Birds", text(recycler.getChildAt(1), R.id.row_title));
+        assertTrue(recycler.getChildAt(1).isActivated());
+        assertFalse(recycler.getChildAt(0).isActivated());
     }
 }
