@@ -61,8 +61,9 @@ public class AspectRatioImageView extends ImageView {
 		if (relativeToId != -1 && !(widthRatio == 1 && heightRatio == 1)) {
 			ViewParent parent = getParent();
 			View parentView;
-			// Walks up the parents until one has the id; the loop ends when a parent is null.
-			while((parentView = (View)parent) != null) {
+			// Walks up the parents until one has the id; the loop ends at a parent that is not a
+			// view, such as the window's root, or null.
+			while((parentView = parent instanceof View ? (View)parent : null) != null) {
 				if(parentView.getId() == relativeToId) {
 					ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
 					if(layoutParams != null) {

@@ -63,6 +63,12 @@ public class WidgetsTest {
         ancestor.addView(view);
         // Half of the ancestor's 400 px is 200 px of width, so the height is 100, not 500.
         assertEquals("1000x100", measure(view, 1000, 2000));
+
+        // In a window with no such ancestor, the walk ends at the window and sets no limit.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView alone = imageView("heightFromWidth", "@id/recycler", "0.5");
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(alone);
+        assertEquals("1000x500", measure(alone, 1000, 2000));
     }
 
     @Test
