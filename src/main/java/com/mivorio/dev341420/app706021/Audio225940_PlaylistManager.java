@@ -91,11 +91,13 @@ public class Audio225940_PlaylistManager extends IntentService {
 						}
 					}
 
-					// If open ended cancelled or failed, null is returned and the status is left
-					// as it was.
+					// If open ended cancelled, null is returned and the status is left as it
+					// was; a failed open sets ERROR_LOADING.
 					playlist = loader.readPlaylist(this);
 					setStatus(LoadStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);
@@ -321,7 +323,7 @@ public class Audio225940_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(LoadStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								final Intent expandedIntent = new Intent();

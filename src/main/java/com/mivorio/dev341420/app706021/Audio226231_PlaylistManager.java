@@ -38,8 +38,8 @@ public class Audio226231_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancellation, failure, staleness or an I/O error. Cancellation and failure
-     * leave the status as the caller set it; the other cases record their own status.
+     * Returns null on cancellation, failure, staleness or an I/O error. Cancellation leaves the
+     * status as the caller set it; the other cases record their own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -54,6 +54,7 @@ public class Audio226231_PlaylistManager extends IntentService {
                     return null;
                 }
                 if (loadTask.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                     return null;
                 }
                 // A positive max age rejects playlists saved too long ago (or in the future)
@@ -244,8 +245,7 @@ public class Audio226231_PlaylistManager extends IntentService {
                         return;
                     }
                     // Reached when loadPlaylist returned null. The STATUS extra then carries
-                    // STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader failed without
-                    // throwing.
+                    // STALE, NOT_FOUND or ERROR_LOADING.
                     Intent loadIntent2 = new Intent();
                     loadIntent2.setAction("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     loadIntent2.addCategory("android.intent.category.DEFAULT");
@@ -275,6 +275,7 @@ public class Audio226231_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -292,16 +293,15 @@ public class Audio226231_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expandTask != null && expandTask.isCancelled()) {
+                    if (cancelled || (expandTask != null && expandTask.isCancelled())) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylistID);
                         return;
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService gets the unexpanded playlist. The expanded one becomes
-                        // current and is broadcast before any save, so a save status follows
-                        // EXPANDED.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // AudioService gets the expanded playlist, which becomes current and is
+                        // broadcast before any save, so a save status follows EXPANDED.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent loadIntent3 = new Intent();
                             loadIntent3.setAction("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

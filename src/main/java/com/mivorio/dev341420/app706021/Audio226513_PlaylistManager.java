@@ -251,7 +251,7 @@ public class Audio226513_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else if (expandedPlaylist != null) {
                             setStatus(LoadStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(myCurrentPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // send PlaylistExpanded! broadcast
                             if (expandedPlaylist != null) {
@@ -368,6 +368,8 @@ public class Audio226513_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;

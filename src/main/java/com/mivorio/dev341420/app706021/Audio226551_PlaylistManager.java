@@ -160,9 +160,9 @@ public class Audio226551_PlaylistManager extends IntentService
 			{
 				long lNow = System.currentTimeMillis();
 				playlistFile.open(this, sFileName);
-				// If the loader was cancelled or failed during open, no playlist is read and the
-				// status stays at LOADING. onHandleIntent then reports either a cancel or
-				// PLAYLIST_NOT_LOADED.
+				// If the loader was cancelled during open, no playlist is read and the status stays
+				// at LOADING; a failed open sets ERROR_LOADING. onHandleIntent then reports either
+				// a cancel or PLAYLIST_NOT_LOADED.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					//See if we have timed out
@@ -184,6 +184,10 @@ public class Audio226551_PlaylistManager extends IntentService
 						setStatus(LoadStatus.STALE);
 						return null;
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 				return playlist;
 			}
@@ -499,7 +503,7 @@ public class Audio226551_PlaylistManager extends IntentService
 					setStatus(LoadStatus.EXPANDED);
 					
 					/* Let the AudioService know that the playlist has been expanded */
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null)
 					{

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -196,10 +197,25 @@ public class PlaylistsTest {
         expanding.onDestroy();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The cancelled expansion is also reported as ERROR_EXPANDING, the answer that stops the screens' spinner.
-        assertEquals(asList("ERROR CANCELLED_LOADING", "PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR CANCELLED_EXPANDING",
-                "ERROR ERROR_EXPANDING"), heard);
+        assertEquals(asList("ERROR CANCELLED_LOADING", "PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR CANCELLED_EXPANDING"), heard);
         assertEquals(asList(), rows(second));
+    }
+
+    @Test
+    public void anExpansionThatEndsAfterTheScreenStopsReachesThePlayer() throws Exception {
+        for (String name : new String[] { "Audio225940", "Audio226231", "Audio226513", "Audio226551" }) {
+            ActivityController<? extends Activity> screen = start(Class.forName(P + name).asSubclass(Activity.class));
+            Playlist playing = ReflectionHelpers.callStaticMethod(Class.forName(P + name + "_PlaylistManager"), "getCurrentPlaylist");
+            Host.audioService.setPlaylist(playing);
+
+            // The user asks for a new expansion, as a refresh does, and leaves before it ends.
+            ReflectionHelpers.callInstanceMethod(screen.get(), "expandPlaylist");
+            screen.pause().stop();
+            Host.runServices();
+
+            assertNotSame(playing, Host.audioService.getPlaylist());
+            assertEquals(rows(screen.get()).size(), Host.audioService.getPlaylist().size());
+        }
     }
 
     // ---- the rules they rest on ----
@@ -270,7 +286,8 @@ public class PlaylistsTest {
             assertEquals(a.description + a.artist + a.album + a.year + a.source, b.description + b.artist + b.album + b.year + b.source);
         }
 
-        // A file that isn't a saved playlist leaves the loader failed, and the manager reports PLAYLIST_NOT_LOADED.
+        // A file that isn't a saved playlist leaves the loader failed, and each manager reports
+        // PLAYLIST_NOT_LOADED with ERROR_LOADING, the status it keeps.
         try (FileOutputStream garbage = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             garbage.write("not a playlist".getBytes("UTF-8"));
         }
@@ -278,12 +295,18 @@ public class PlaylistsTest {
         bad.open(app, "bad.json");
         assertTrue(bad.hasFailed());
         assertNull(bad.readPlaylist(app));
-        listen("Audio226513");
-        app.startService(Audio226513_PlaylistManager.createLoadIntent(app, "bad.json"));
-        Host.runServices();
-        assertEquals(1, heard.size());
-        assertTrue(heard.get(0).startsWith("PLAYLIST_NOT_LOADED"));
-        assertNull(Audio226513_PlaylistManager.getCurrentPlaylist());
+        for (String screen : new String[] { "Audio225940", "Audio226231", "Audio226513", "Audio226551" }) {
+            Class<?> manager = Class.forName(P + screen + "_PlaylistManager");
+            listen(screen);
+            app.startService(ReflectionHelpers.<Intent>callStaticMethod(manager, "createLoadIntent",
+                    ReflectionHelpers.ClassParameter.from(Context.class, app), ReflectionHelpers.ClassParameter.from(String.class, "bad.json")));
+            Host.runServices();
+            assertEquals(asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), heard);
+            assertEquals(LoadStatus.ERROR_LOADING, ReflectionHelpers.callStaticMethod(manager,
+                    screen.equals("Audio226513") ? "readStatus" : "getStatus", ReflectionHelpers.ClassParameter.from(ContextWrapper.class, app)));
+            assertNull(ReflectionHelpers.callStaticMethod(manager, "getCurrentPlaylist"));
+            heard.clear();
+        }
     }
 
     @Test
