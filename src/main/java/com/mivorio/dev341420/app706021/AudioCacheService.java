@@ -761,7 +761,8 @@ public class AudioCacheService extends Service
 	}
 
 	public boolean deleteItem(final String url) {
-		// The local copy keeps the checks below on one map even if cacheMap is reassigned.
+		// The local copy keeps the checks below, and the delete's result, on one map even if
+		// cacheMap is reassigned.
 		final AudioCacheMap cacheMap = this.cacheMap;
 		if (cacheMap == null || url == null
 				|| url.length() <= 0) return false;
@@ -777,8 +778,8 @@ public class AudioCacheService extends Service
 								@Override
 								public void onComplete(boolean success) {
 									if (success) {
-										AudioCacheService.this.cacheMap.setCached(url, false);
-										AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.READY);
+										cacheMap.setCached(url, false);
+										cacheMap.setStatus(url, CacheItem.Status.READY);
 										AudioCacheService.this.notifyDeleted(url, path);
 									}
 									else AudioCacheService.this.notifyFileError(url, getString(R.string.unable_to_delete_file, path));

@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * An IntentService runs one download at a time on its worker thread, while cancel intents are
@@ -96,6 +99,11 @@ public class FileDownloader extends IntentService {
      * Holds the reporter of the current download so a cancel can flag it directly.
      */
     ProgressReporter callback;
+    /**
+     * URIs whose cancel came while their download still waited in the queue. Each is dropped when
+     * its cancel, queued behind that download, reaches onHandleIntent.
+     */
+    private final Set<String> queuedCancels = Collections.synchronizedSet(new HashSet<String>());
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -143,6 +151,8 @@ public class FileDownloader extends IntentService {
                         notifyCancelled(currentUri, intent);
                         // Stops the service, which also runs onDestroy and sets the flags again.
                         stopSelf();
+                    } else {
+                        queuedCancels.add(fromUri);
                     }
                 }
             }
@@ -168,6 +178,11 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; the downloads queued ahead of it have run by now.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            queuedCancels.remove(intent.getStringExtra(EXTRA_FROM_URI));
+            return;
+        }
 
         // Stored in fields so onStartCommand can match cancel requests against the download in
         // progress.
@@ -184,12 +199,15 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File rv = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwriteIfExists, intent);
-        // Cancellation wins over a returned file. A null result means an error was already
-        // broadcast.
-        if (cancelled)
+        if (queuedCancels.contains(currentUri)) {
             notifyCancelled(currentUri, intent);
-        else if (rv != null)
+            return;
+        }
+
+        File rv = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwriteIfExists, intent);
+        // Cancellation wins over a returned file, and onStartCommand has broadcast it already. A
+        // null result means an error was already broadcast.
+        if (!cancelled && rv != null)
             notifyDownloaded(currentUri, rv.getAbsolutePath(), intent);
     }
 
@@ -331,8 +349,9 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
+        // An intent may carry no extras at all, as a plain cancel does.
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -343,8 +362,9 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
+        // An intent may carry no extras at all, as a plain cancel does.
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);

@@ -1,5 +1,6 @@
 package com.mivorio.dev341420.app706021;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,21 +9,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** AudioCacheService for a caller that starts and binds it, against a server on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,18 +56,12 @@ public class CacheTest {
         serve("/page.mp3", "text/html", "<html></html>".getBytes());
         // The caller cancels while the file comes in; the cancel reaches FileDownloader as the system
         // hands it over, while the test thread downloads.
-        server.createContext("/big.mp3", x -> {
-            x.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            x.sendResponseHeaders(200, 3 << 20);
-            try (OutputStream out = x.getResponseBody()) {
-                out.write(new byte[1 << 20]);
-                out.flush();
-                cache.cancelDownload(base + "/big.mp3");
-                Host.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
-                out.write(new byte[2 << 20]);
-            } catch (IOException hungUp) {
-            }
+        serveCancelled("/big.mp3", () -> {
+            cache.cancelDownload(base + "/big.mp3");
+            return shadowOf(app).getNextStartedService();
         });
+        // The cancel of whatever runs: an intent with no extras.
+        serveCancelled("/long.mp3", () -> new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
         cache = Host.service(AudioCacheService.class);
@@ -74,6 +79,20 @@ public class CacheTest {
             x.sendResponseHeaders(200, body.length);
             try (OutputStream out = x.getResponseBody()) {
                 out.write(body);
+            }
+        });
+    }
+
+    private void serveCancelled(String path, Supplier<Intent> cancel) {
+        server.createContext(path, x -> {
+            x.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            x.sendResponseHeaders(200, 3 << 20);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(new byte[1 << 20]);
+                out.flush();
+                Host.service(FileDownloader.class).onStartCommand(cancel.get(), 0, 0);
+                out.write(new byte[2 << 20]);
+            } catch (IOException hungUp) {
             }
         });
     }
@@ -151,5 +170,41 @@ public class CacheTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(cache.hasItem(base + "/song.mp3"));
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aCancelIsToldOnceAndEndsADownloadStillInTheQueue() throws Exception {
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(FileDownloader.ACTION_CANCELLED);
+        filter.addAction(FileDownloader.ACTION_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+
+        String running = download(FILE, "/long.mp3");
+        assertEquals(asList("CANCELLED"), heard);
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(running).status);
+        assertFalse(new File(cache.getFilePath(running)).exists());
+
+        // The cancel comes while the download waits in FileDownloader's queue, and is queued behind it.
+        heard.clear();
+        String queued = base + "/song.mp3";
+        cache.startDownload(queued, false, false, null);
+        Intent download = shadowOf(app).getNextStartedService();
+        cache.cancelDownload(queued);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        ((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).quit(); // the test thread is its worker
+        downloader.onStartCommand(cancel, 0, 2);
+        downloader.onHandleIntent(download);
+        downloader.onHandleIntent(cancel);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList("CANCELLED"), heard);
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(queued).status);
+        assertFalse(new File(cache.getFilePath(queued)).exists());
     }
 }
