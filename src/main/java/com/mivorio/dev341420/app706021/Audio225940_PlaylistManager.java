@@ -335,9 +335,10 @@ public class Audio225940_PlaylistManager extends IntentService {
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								broadcastManager.sendBroadcast(expandedIntent);
 							}
-							// Runs after the expanded broadcast; the status then moves from
-							// EXPANDED to SAVING and then SAVED or ERROR_SAVING.
-							if (saveAfterExpanding) {
+							// Runs after the expanded broadcast, unless a cancel came during the
+							// expansion; the status then moves from EXPANDED to SAVING and then
+							// SAVED or ERROR_SAVING.
+							if (saveAfterExpanding && !cancelled) {
 								savePlaylist(expandedPlaylist, filename);
 							}
 						} else {

@@ -293,7 +293,7 @@ public class Audio226231_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (cancelled || (expandTask != null && expandTask.isCancelled())) {
+                    if (expandTask != null && expandTask.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylistID);
                         return;
@@ -310,7 +310,8 @@ public class Audio226231_PlaylistManager extends IntentService {
                             loadIntent3.putExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(loadIntent3);
                         }
-                        if (save) {
+                        // A cancel that came during the expansion still stops the save.
+                        if (save && !cancelled) {
                             savePlaylist(playlist, expandedFilename);
                             return;
                         }

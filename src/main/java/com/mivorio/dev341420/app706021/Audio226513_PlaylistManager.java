@@ -268,9 +268,10 @@ public class Audio226513_PlaylistManager extends IntentService {
                             	broadcastManager.sendBroadcast(bcastIntent);
                             }
 
-                            // Runs after the expanded broadcast. Status moves EXPANDED, then
-                            // SAVING, then SAVED or ERROR_SAVING.
-                            if (save) {
+                            // Runs after the expanded broadcast, unless a cancel came during the
+                            // expansion. Status moves EXPANDED, then SAVING, then SAVED or
+                            // ERROR_SAVING.
+                            if (save && !cancelled) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
                         } else {

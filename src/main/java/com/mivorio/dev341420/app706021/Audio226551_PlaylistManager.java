@@ -449,6 +449,7 @@ public class Audio226551_PlaylistManager extends IntentService
 				{
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -519,8 +520,8 @@ public class Audio226551_PlaylistManager extends IntentService
 						broadcastManager.sendBroadcast(intent_playlistExpanded);
 					}
 					
-					//Save the expanded playlist to a file
-					if (bSavePlaylistAfterExpanding)
+					//Save the expanded playlist to a file, unless a cancel came during the expansion
+					if (bSavePlaylistAfterExpanding && !cancelled)
 					{
 						savePlaylist(playlist, sFileName);
 					}
