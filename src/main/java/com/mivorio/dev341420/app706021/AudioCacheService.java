@@ -561,13 +561,14 @@ public class AudioCacheService extends Service
 	}
 
 	/**
-	 * With no registered map, an empty map becomes current at once and the file loads in the
-	 * background. Otherwise the registered map is reattached to this service's listeners.
+	 * With no registered map, an empty map becomes current at once (with merge set, the current
+	 * map stays) and the file loads in the background. Otherwise the registered map is reattached
+	 * to this service's listeners.
 	 */
 	private void switchCache(String filename, boolean merge) {
 		AudioCacheMap map = getCacheMap(filename);
 		if (map == null) {
-			cacheMap = new AudioCacheMap(mapDeleteListener);
+			if (!merge || cacheMap == null) cacheMap = new AudioCacheMap(mapDeleteListener);
 			cacheMap.statusListener = cacheListener;
 			// register the new map under its file name, then load it
 			putCacheMap(filename, cacheMap);

@@ -29,7 +29,8 @@ public final class Downloader {
     /**
      * Downloads fromUri into toFile with acceptHeader as the Accept header. An error status or a
      * Content-Type among unacceptableMimeTypes throws before toFile is written; a cancelled
-     * download deletes it.
+     * download deletes it, and one that fails or ends short of its Content-Length deletes it and
+     * throws.
      */
     static void download(String fromUri, File toFile, String acceptHeader,
                          Collection<String> unacceptableMimeTypes, ProgressListener listener) throws IOException {
@@ -62,6 +63,11 @@ public final class Downloader {
                         nextReport = written + listener.getProgressInterval();
                     }
                 }
+                if (written < connection.getContentLength())
+                    throw new IOException("Broken off after " + written + " of " + connection.getContentLength() + " bytes");
+            } catch (IOException e) {
+                toFile.delete();
+                throw e;
             }
         } finally {
             connection.disconnect();

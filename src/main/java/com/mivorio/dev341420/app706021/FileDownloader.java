@@ -104,6 +104,10 @@ public class FileDownloader extends IntentService {
      * its cancel, queued behind that download, reaches onHandleIntent.
      */
     private final Set<String> queuedCancels = Collections.synchronizedSet(new HashSet<String>());
+    /**
+     * URIs of the downloads still waiting in the queue, which a stop drops unhandled.
+     */
+    private final Set<String> queuedDownloads = Collections.synchronizedSet(new HashSet<String>());
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -123,6 +127,9 @@ public class FileDownloader extends IntentService {
         cancelled = true;
         if (callback != null)
             callback.cancelled = true;
+        // The downloads still queued are dropped with the service, so their callers are told.
+        for (String uri : queuedDownloads.toArray(new String[0]))
+            notifyCancelled(uri, null);
         super.onDestroy();
     }
 
@@ -157,6 +164,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
+        if (intent != null && !ACTION_CANCEL.equals(intent.getAction()) && intent.hasExtra(EXTRA_FROM_URI))
+            queuedDownloads.add(intent.getStringExtra(EXTRA_FROM_URI));
         // Every intent, cancels included, is passed on to IntentService, which queues it for
         // onHandleIntent.
         return super.onStartCommand(intent, flags, startId);
@@ -187,6 +196,7 @@ public class FileDownloader extends IntentService {
         // Stored in fields so onStartCommand can match cancel requests against the download in
         // progress.
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
+        queuedDownloads.remove(currentUri);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0l);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);

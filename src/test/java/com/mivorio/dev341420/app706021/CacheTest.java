@@ -54,6 +54,14 @@ public class CacheTest {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         serve("/song.mp3", "audio/mpeg", song);
         serve("/page.mp3", "text/html", "<html></html>".getBytes());
+        // The connection breaks off a third of the way in.
+        server.createContext("/cut.mp3", x -> {
+            x.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            x.sendResponseHeaders(200, 3 << 20);
+            x.getResponseBody().write(new byte[1 << 20]);
+            x.getResponseBody().flush();
+            x.close();
+        });
         // The caller cancels while the file comes in; the cancel reaches FileDownloader as the system
         // hands it over, while the test thread downloads.
         serveCancelled("/big.mp3", () -> {
@@ -143,7 +151,13 @@ public class CacheTest {
 
     @Test
     public void mergeCacheFoldsAnOlderFileInAndDeletesIt() throws Exception {
-        String url = download("Audio225940_cache.dat", "/song.mp3");
+        // A download made before any cache file is open is kept in the file opened next.
+        String url = base + "/song.mp3";
+        start("DOWNLOAD", "FROM_URI", url);
+        cache.openCache("Audio225940_cache.dat");
+        Host.runServices();
+        assertTrue(cache.isCached(url));
+
         cache.openCache(FILE);
         Host.runServices();
         assertFalse(cache.hasItem(url));
@@ -160,6 +174,10 @@ public class CacheTest {
         String page = download(FILE, "/page.mp3");
         assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
         assertFalse(new File(cache.getFilePath(page)).exists());
+
+        String cut = download(FILE, "/cut.mp3");
+        assertEquals(CacheItem.Status.ERROR, cache.getItem(cut).status);
+        assertFalse(new File(cache.getFilePath(cut)).exists());
 
         String big = download(FILE, "/big.mp3");
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(big).status);
@@ -206,5 +224,18 @@ public class CacheTest {
         assertEquals(asList("CANCELLED"), heard);
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(queued).status);
         assertFalse(new File(cache.getFilePath(queued)).exists());
+
+        // A cancel of whatever runs stops FileDownloader; the downloads still queued are told cancelled.
+        Host.runServices();
+        String dropped = base + "/page.mp3";
+        cache.startDownload(dropped, false, false, null);
+        downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        ((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).quit();
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class), 0, 2);
+        downloader.onDestroy(); // as the system does on its stopSelf
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(dropped).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }
