@@ -3,10 +3,10 @@ package com.mivorio.dev341420.app706021;
 /**
  * Shows dialog 2 using only the item's title and description; all other fields are empty.
  */
-final class Audio225940$18 implements Runnable {
+final class Audio225940ShowTrackInfoTask implements Runnable {
 	final Audio225940 outer;
 	final AudioItem item;
-	Audio225940$18(Audio225940 audio, AudioItem audioItem) {
+	Audio225940ShowTrackInfoTask(Audio225940 audio, AudioItem audioItem) {
 		outer = audio; this.item = audioItem;
 	}
 	

@@ -3,10 +3,10 @@ package com.mivorio.dev341420.app706021;
 /**
  * Closes dialog 3, fills the track info fields from the item and lookup, then shows dialog 2.
  */
-final class Audio225940$17 implements Callback {
+final class Audio225940TrackInfoCallback implements Callback {
 	final Audio225940 outer;
 	final AudioItem item;
-	Audio225940$17(Audio225940 audio, AudioItem audioItem) {
+	Audio225940TrackInfoCallback(Audio225940 audio, AudioItem audioItem) {
 		outer = audio; this.item = audioItem;
 	}
 	

@@ -1,9 +1,9 @@
 package com.mivorio.dev341420.app706021;
 
-final class Audio225940$16 implements TrackInfoLoader.Listener {
+final class Audio225940TrackInfoListener implements TrackInfoLoader.Listener {
 	final Audio225940 outer;
 	final AudioItem item;
-	Audio225940$16(Audio225940 audio, AudioItem audioItem) {
+	Audio225940TrackInfoListener(Audio225940 audio, AudioItem audioItem) {
 		outer = audio; this.item = audioItem;
 	}
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
-final class Audio225940$19 implements Runnable {
+final class Audio225940TrackInfoErrorTask implements Runnable {
 	final Audio225940 outer;
-	Audio225940$19(Audio225940 audio) {
+	Audio225940TrackInfoErrorTask(Audio225940 audio) {
 		outer = audio;
 	}
 	
