@@ -31,23 +31,21 @@ public class AspectRatioImageView extends ImageView {
 
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				StyleableIds.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit set: bit 1 derives height from width, bit 2 width from height, and
+		// aspectSides is a bit set: bit 1 derives height from width, bit 2 width from height, and
 		// both (3) fit the drawable inside the available box.
-		heightFromWidth = ((a.getInt(0, 0) & 1) == 1);
-		widthFromHeight = ((a.getInt(0, 0) & 2) == 2);
+		heightFromWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectSides, 0) & 1) == 1);
+		widthFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectSides, 0) & 2) == 2);
 		// -1 means no ancestor limit; onMeasure checks for exactly this value.
-		relativeToId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0F);
-		heightRatio = a.getFloat(1, 1.0F);
+		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_ancestorId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMS, int heightMS) {
-		int widthSpecModeW = MeasureSpec.getMode(widthMS);
-		int heightSpecModeW = MeasureSpec.getMode(heightMS);
 		int widthSpecSizeW = MeasureSpec.getSize(widthMS);
 		int heightSpecSizeW = MeasureSpec.getSize(heightMS);
 
