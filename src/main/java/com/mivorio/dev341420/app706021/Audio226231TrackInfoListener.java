@@ -13,11 +13,11 @@ final class Audio226231TrackInfoListener implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        switch (i) {
+    public final void onError(String message, int code) {
+        switch (code) {
             case -3:
             case -1:
-                outer.lastBadHtml = str;
+                outer.lastBadHtml = message;
                 break;
         }
     }

@@ -68,10 +68,10 @@ public class Audio226231_PlaylistManager extends IntentService {
                 // AudioService is told before the caller makes the playlist current and broadcasts
                 // PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(LoadStatus.ERROR_LOADING);
             }
         }
@@ -121,8 +121,8 @@ public class Audio226231_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.FILENAME", filename);
             broadcaster.sendBroadcast(intent);
             return;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         setStatus(LoadStatus.ERROR_SAVING);
         broadcastError(filename, null);
@@ -246,12 +246,12 @@ public class Audio226231_PlaylistManager extends IntentService {
                     }
                     // Reached when loadPlaylist returned null. The STATUS extra then carries
                     // STALE, NOT_FOUND or ERROR_LOADING.
-                    Intent loadIntent2 = new Intent();
-                    loadIntent2.setAction("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    loadIntent2.addCategory("android.intent.category.DEFAULT");
-                    loadIntent2.putExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.STATUS", status.name());
-                    loadIntent2.putExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.sendBroadcast(loadIntent2);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else if ("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.action.EXPAND".equals(action)) {
@@ -303,12 +303,12 @@ public class Audio226231_PlaylistManager extends IntentService {
                         // broadcast before any save, so a save status follows EXPANDED.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent loadIntent3 = new Intent();
-                            loadIntent3.setAction("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            loadIntent3.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            loadIntent3.putExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(loadIntent3);
+                            expandedIntent.putExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // A cancel that came during the expansion still stops the save.
                         if (save && !cancelled) {

@@ -319,7 +319,7 @@ implements
 
     private boolean cacheServiceBound;
     /**
-     * The cache file names must be set before the cache service is used for lookups. cacheStatus
+     * The cache file names must be set before the cache service is used for lookups. playlistLoader
      * is dropped on disconnect.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -333,7 +333,7 @@ implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheStatus = null;
+            playlistLoader = null;
         }
     };
 
@@ -441,7 +441,7 @@ implements
                 servicePlaylist.shuffle();
         } 
         updateShuffleIcon(mode);
-        SharedPreferences sharedPref = getPreferences2();
+        SharedPreferences sharedPref = getAppPreferences();
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -467,7 +467,7 @@ implements
         if (playlist != null)
             playlist.repeatMode = mode;
         updateRepeatIcon(mode);
-        SharedPreferences sharedPref = getPreferences2();
+        SharedPreferences sharedPref = getAppPreferences();
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -484,12 +484,12 @@ implements
      * A named file shared by every activity that uses this name. It holds shuffle and repeat.
      * getPreferences, used for listIndex, is a separate per-activity file.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAppPreferences() {
         return getSharedPreferences("com.mivorio.dev341420.app706021.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistLoader cacheStatus;
+    private Playlist.PlaylistLoader playlistLoader;
     private AudioCacheService audioCacheService = null;
 
     /**
@@ -607,7 +607,7 @@ implements
         }
         @Override
         protected Object doInBackground(Object[] params) {
-            boolean expandNeeded = false;
+            boolean modified = false;
             if(activity.playlist == null || activity.audioCacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
@@ -616,8 +616,8 @@ implements
             else {
                 // Both checks are read once per run, so a connectivity change mid-loop is picked
                 // up only on the next run.
-                boolean cacheOnWifi = ConnectivityUtil.canUseStorage();
-                boolean checkingWifi = ConnectivityUtil.canDownload();
+                boolean storageAvailable = ConnectivityUtil.canUseStorage();
+                boolean canDownload = ConnectivityUtil.canDownload();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = 
                         activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -642,18 +642,18 @@ implements
                                     // When caching is not allowed, a downloaded entry is treated
                                     // as missing even if its file exists.
                                     boolean keep =
-                                        cacheOnWifi ?
+                                        storageAvailable ?
                                         activity.cacheFileExists(cacheItem.fileName) : 
                                         false;
                                     if (!keep) {
                                         // If download file was deleted, reset to not downloaded
                                         activity.audioCacheService.setItemFlag(uri, false);
-                                        expandNeeded = true;
+                                        modified = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean keep =
-                                        cacheOnWifi ?
+                                        storageAvailable ?
                                         activity.cacheFileExists(cacheItem.fileName) : 
                                         false;
                                     if (!keep) {
@@ -662,14 +662,14 @@ implements
                                     else {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
-                                    expandNeeded = true;
+                                    modified = true;
                                 }
 
                                 // Wifi is online, start downloading queued entries
                                 CacheItem.Status status = cacheItem.status;
                                 // Queued entries start only on Wi-Fi and only for downloadable
                                 // items that are not live streams.
-                                if (checkingWifi &&
+                                if (canDownload &&
                                     status == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() &&
                                             !item.source.isStream()) {
@@ -682,7 +682,7 @@ implements
                                             status == CacheItem.Status.STREAMING) &&
                                         (!playingCurrentPlaylist || !isCurrentSong)) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
-                                    expandNeeded = true;
+                                    modified = true;
                                 }
                             }
 
@@ -695,11 +695,11 @@ implements
                                     if (activity.audioService.isStreaming())
                                         status = CacheItem.Status.STREAMING;
                                     activity.audioCacheService.setItemStatus(uri, status);
-                                    expandNeeded = true;
+                                    modified = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
-                                    expandNeeded = true;
+                                    modified = true;
                                 }
                             }
                         }
@@ -716,18 +716,18 @@ implements
                                     activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
                                     boolean keep =
-                                        cacheOnWifi ?
+                                        storageAvailable ?
                                             activity.cacheFileExists(cacheItem.fileName) : 
                                             false;
                                     // If download file was deleted, reset to not downloaded
                                     if (!keep) {
                                         activity.audioCacheService.setItemFlag(uri, false);
-                                        expandNeeded = true;
+                                        modified = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean keep =
-                                        cacheOnWifi ?
+                                        storageAvailable ?
                                             activity.cacheFileExists(cacheItem.fileName) : 
                                             false;
                                     if (!keep) {
@@ -736,7 +736,7 @@ implements
                                     else {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
-                                    expandNeeded = true;
+                                    modified = true;
                                 }
                             }
                         }
@@ -744,13 +744,13 @@ implements
 
                 }
             }   
-            return new Boolean(expandNeeded);
+            return new Boolean(modified);
         }
         @Override
         protected void onPostExecute(Object result) {
-            Boolean expandNeeded = (Boolean)result;
+            Boolean modified = (Boolean)result;
             // A cancelled run never touches the list, even if it found changes.
-            if (!isCancelled() && expandNeeded) {
+            if (!isCancelled() && modified) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter =
                         activity.recyclerView.getAdapter();
@@ -1251,7 +1251,7 @@ implements
                     } }, 
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingType = -1;
                         pendingTrackIndex = -1;
                     }
@@ -1506,10 +1506,10 @@ implements
                             audioService.setKeepPosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1677,18 +1677,18 @@ implements
                     new Playlist.PlaylistExpander(this);
                 expander.assetPath = 
                     "Audio226513/playlist_706021_341420_226513";
-                Playlist.PlaylistExpander expander2 =
+                Playlist.PlaylistExpander resourceExpander =
                     expander.addTracks(
                             this,
                             R.array.Audio226513_track_files, 
                             R.array.Audio226513_track_titles,
                             R.array.Audio226513_track_descriptions,
                             R.array.Audio226513_track_types);
-                expander2.creationMode = Playlist.CreationMode.AUTOMATIC;
-                expander2.shuffleMode = getSavedShuffleMode();
-                expander2.repeatMode = getSavedRepeatMode();
-                expander2.id = Audio226513.this.getClass().getName();
-                playlist = expander2.build();
+                resourceExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getSavedShuffleMode();
+                resourceExpander.repeatMode = getSavedRepeatMode();
+                resourceExpander.id = Audio226513.this.getClass().getName();
+                playlist = resourceExpander.build();
 
                 refreshPlaylistView();
             }
@@ -1763,7 +1763,7 @@ implements
                                 }
                             } }, new DialogInterface.OnCancelListener() {
                                 @Override
-                                public void onCancel(DialogInterface arg0) {
+                                public void onCancel(DialogInterface dialog) {
                                     pendingType = -1;
                                     pendingTrackIndex = -1;
                                 }
@@ -1997,8 +1997,8 @@ implements
             if (autoPlayTrack >= 0) {
                 boolean playingCurrentList = 
                     playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playing = audioService.isStopped();
-                if (playing ||
+                boolean stopped = audioService.isStopped();
+                if (stopped ||
                         (audioService.isPaused() && !playingCurrentList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -2007,8 +2007,8 @@ implements
             else if (autoPlayPending) {
                 boolean playingCurrentList = 
                     playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playing = audioService.isStopped();
-                if (playing ||
+                boolean stopped = audioService.isStopped();
+                if (stopped ||
                         (audioService.isPaused() && !playingCurrentList))
                     playTrack(0);
                 autoPlayPending = false;
@@ -2022,7 +2022,7 @@ implements
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode result = null;
-        SharedPreferences sharedPref = getPreferences2();
+        SharedPreferences sharedPref = getAppPreferences();
         if (sharedPref != null) {
             result = 
                 Playlist.RepeatMode.valueOf(
@@ -2046,7 +2046,7 @@ implements
      */
     private Playlist.PlaylistMode getSavedShuffleMode() {
         Playlist.PlaylistMode result = null;
-        SharedPreferences sharedPref = getPreferences2();
+        SharedPreferences sharedPref = getAppPreferences();
         if (sharedPref != null) {
             result =
                 Playlist.PlaylistMode.valueOf(
@@ -2573,13 +2573,13 @@ implements
                         !title.equals(getString(R.string.no_track)))
                     msg = getString(R.string.listening_to, title);
                 // Add the item uri if applicable
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
                 // Radio items also get their stream uri appended to the shared text.
-                if (item2 != null) {
-                    if (item2.isShareableUrl()) {
+                if (currentItem != null) {
+                    if (currentItem.isShareableUrl()) {
                         if (msg.length() > 0)
                             msg += " ";
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 }
             }
@@ -2922,7 +2922,7 @@ implements
                 dialog.setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface f) {
+                        public void onCancel(DialogInterface dialogInterface) {
                             if (metadataTask != null) {
                                 metadataTask.cancel(true);
                                 metadataTask = null;

@@ -305,8 +305,8 @@ public class Audio226513_PlaylistManager extends IntentService {
      * life.
      */
     @Override
-    public int onStartCommand(Intent i, int p1, int p2) {
-        if (i != null && (ACTION_STEM + "action.CANCEL").equals(i.getAction())) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && (ACTION_STEM + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -319,7 +319,7 @@ public class Audio226513_PlaylistManager extends IntentService {
         }
         // Every intent, CANCEL included, must still reach IntentService so it is queued. CANCEL
         // then does nothing in onHandleIntent.
-        return super.onStartCommand(i,p1,p2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

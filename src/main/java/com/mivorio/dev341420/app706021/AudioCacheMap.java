@@ -81,7 +81,7 @@ public class AudioCacheMap {
 		item(url).fileName = path;
 	}
 
-	public void setProgress2(String url, int progress) {
+	public void setProgress(String url, int progress) {
 		item(url).progress = progress;
 	}
 

@@ -259,18 +259,18 @@ public class AudioCacheService extends Service
 						if (filename != null && filename.length() > 0
 								&& fromUri != null && fromUri.length() > 0
 								&& toPath != null && toPath.length() > 0) {
-							Intent intent1 = new Intent("com.mivorio.dev341420.app706021.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+							Intent updaterIntent = new Intent("com.mivorio.dev341420.app706021.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 									AudioCacheService.this.getApplicationContext(),
 									AudioCacheUpdater.class);
 							if (intent != null) {
 								// All original extras are copied first, so the explicit puts below
 								// override any keys they share.
-								intent1.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							intent1.putExtra("com.mivorio.dev341420.app706021.extra.AUDIO_CACHE_FILENAME", filename);
-							intent1.putExtra("com.mivorio.dev341420.app706021.extra.KEY", fromUri);
-							intent1.putExtra("com.mivorio.dev341420.app706021.extra.PATH", toPath);
-							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+							updaterIntent.putExtra("com.mivorio.dev341420.app706021.extra.AUDIO_CACHE_FILENAME", filename);
+							updaterIntent.putExtra("com.mivorio.dev341420.app706021.extra.KEY", fromUri);
+							updaterIntent.putExtra("com.mivorio.dev341420.app706021.extra.PATH", toPath);
+							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -875,9 +875,9 @@ public class AudioCacheService extends Service
 		return "";
 	}
 
-	public void setProgress2(String url, int progress2) {
+	public void setProgress(String url, int progress) {
 		if (cacheMap != null)
-			cacheMap.setProgress2(url, progress2);
+			cacheMap.setProgress(url, progress);
 	}
 
 	public void setItemFlag(String url, boolean flag) {

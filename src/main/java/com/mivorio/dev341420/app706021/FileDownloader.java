@@ -214,11 +214,11 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File rv = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwriteIfExists, intent);
+        File downloadedFile = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwriteIfExists, intent);
         // Cancellation wins over a returned file, and onStartCommand has broadcast it already. A
         // null result means an error was already broadcast.
-        if (!cancelled && rv != null)
-            notifyDownloaded(currentUri, rv.getAbsolutePath(), intent);
+        if (!cancelled && downloadedFile != null)
+            notifyDownloaded(currentUri, downloadedFile.getAbsolutePath(), intent);
     }
 
     /**
