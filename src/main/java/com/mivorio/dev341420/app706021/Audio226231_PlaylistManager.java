@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class Audio226231_PlaylistManager extends IntentService {
 
     static LoadStatus getStatus(ContextWrapper ctx) {
         LoadStatus result = LoadStatus.UNKNOWN;
-        SharedPreferences sp = ctx.getSharedPreferences("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is not a LoadStatus
             // constant. Renaming a constant therefore breaks reading statuses stored earlier.
@@ -117,7 +118,7 @@ public class Audio226231_PlaylistManager extends IntentService {
             setStatus(LoadStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.FILENAME", filename);
             broadcaster.sendBroadcast(intent);
             return;
@@ -134,7 +135,7 @@ public class Audio226231_PlaylistManager extends IntentService {
      */
     private void setStatus(LoadStatus stat) {
         status = stat;
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
@@ -151,7 +152,7 @@ public class Audio226231_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             intent.putExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.FILENAME", filename);
@@ -217,7 +218,7 @@ public class Audio226231_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.LOADING);
                 Playlist playlist = null;
                 String filename = intent.getStringExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.FILENAME");
-                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -235,7 +236,7 @@ public class Audio226231_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent loadIntent = new Intent();
                             loadIntent.setAction("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadIntent.addCategory("android.intent.category.DEFAULT");
+                            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             loadIntent.putExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.FILENAME", filename);
                             loadIntent.putExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -248,7 +249,7 @@ public class Audio226231_PlaylistManager extends IntentService {
                     // STALE, NOT_FOUND or ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(notLoadedIntent);
@@ -305,7 +306,7 @@ public class Audio226231_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev341420.app706021.Audio226231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             expandedIntent.putExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(expandedIntent);

@@ -608,12 +608,7 @@ implements
         @Override
         protected Object doInBackground(Object[] params) {
             boolean modified = false;
-            if(activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
-            }
-            else {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both checks are read once per run, so a connectivity change mid-loop is picked
                 // up only on the next run.
                 boolean storageAvailable = ConnectivityUtil.canUseStorage();
@@ -1559,9 +1554,9 @@ implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             // The controls are inflated before the play and pause buttons are looked up below. An
-            // inflated id of -1 keeps the layout's own root id.
+            // inflated id of NO_ID keeps the layout's own root id.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1847,7 +1842,7 @@ implements
      */
     private void setAsRingtoneType(int trackIndex, int type) {
         // Get track location
-        boolean canWrite = "mounted".equals(Environment.getExternalStorageState());
+        boolean canWrite = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (!canWrite) {
             String error = getString(R.string.unable_to_set_no_external_storage, 
                     getRingtoneTypeLabel(type));
@@ -2248,7 +2243,7 @@ implements
                 Playlist.sync();
                 // The retrieved playlist could be the same as the
                 // current playlist if no changes were saved.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
                     // Preserve playing status when updating service playlist with

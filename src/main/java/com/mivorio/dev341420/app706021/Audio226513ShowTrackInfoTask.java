@@ -11,7 +11,7 @@ final class Audio226513ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio226513.DIALOG_PROGRESS);
         outer.onTrackInfoLookupFinished();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio226513ShowTrackInfoTask implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfo();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio226513.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio226513TrackInfoCallback implements Callback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio226513.DIALOG_PROGRESS);
         outer.onTrackInfoLookupFinished();
         outer.trackInfoTitle = item.title;
         if (trackInfo == null) {
@@ -29,6 +29,6 @@ final class Audio226513TrackInfoCallback implements Callback {
         outer.updateTrackInfo();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio226513.DIALOG_TRACK_INFO);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,7 +128,7 @@ public class Audio226513_PlaylistManager extends IntentService {
                 // Default maximum age is one day
                 long maxAgeMilliSecs = 
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                            86400000L);
+                            DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails at once, without creating a loader.
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMilliSecs);

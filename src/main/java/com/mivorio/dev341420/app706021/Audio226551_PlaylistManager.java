@@ -79,9 +79,7 @@ public class Audio226551_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		boolean bExpanding = (getStatus(contextWrapper) == LoadStatus.EXPANDING);
-		
-		return bExpanding;
+		return (getStatus(contextWrapper) == LoadStatus.EXPANDING);
 	}
 
 	/**
@@ -95,9 +93,7 @@ public class Audio226551_PlaylistManager extends IntentService
 	{
 		LoadStatus loadStatus = getStatus(contextWrapper);
 		// EXPANDING also counts as loading.
-		boolean bLoading = (loadStatus == LoadStatus.LOADING) || (loadStatus == LoadStatus.EXPANDING);
-		
-		return bLoading;
+		return (loadStatus == LoadStatus.LOADING) || (loadStatus == LoadStatus.EXPANDING);
 	}
 
 	/**
@@ -112,9 +108,7 @@ public class Audio226551_PlaylistManager extends IntentService
 		LoadStatus loadStatus = getStatus(contextWrapper);
 		// EXPANDING counts as saving because an expand request can finish by saving the expanded
 		// playlist.
-		boolean bSaving = (loadStatus == LoadStatus.SAVING) || (loadStatus == LoadStatus.EXPANDING);
-		
-		return bSaving;
+		return (loadStatus == LoadStatus.SAVING) || (loadStatus == LoadStatus.EXPANDING);
 	}
 
 	/**
@@ -343,8 +337,7 @@ public class Audio226551_PlaylistManager extends IntentService
 				setStatus(LoadStatus.LOADING);
 				String sFileName = intent.getStringExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.FILENAME");
 				
-				long lTimeToLiveDefault = DateUtils.DAY_IN_MILLIS;
-				long lTimeToLiveMillisecs = intent.getLongExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.MAX_AGE_MILLISECS", lTimeToLiveDefault);
+				long lTimeToLiveMillisecs = intent.getLongExtra("com.mivorio.dev341420.app706021.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (sFileName == null || "".equals(sFileName))
 				{
 					setStatus(LoadStatus.ERROR_LOADING);
@@ -419,10 +412,9 @@ public class Audio226551_PlaylistManager extends IntentService
 			}
 			else if ((getActionPrefix() + "action.EXPAND").equals(action))
 			{
-				LoadStatus loadStatus = LoadStatus.EXPANDING;
 				// This is set first so isExpanding reports true before the current playlist is
 				// checked.
-				setStatus(loadStatus);
+				setStatus(LoadStatus.EXPANDING);
 				
 				/* Get the current playlist */
 				Playlist currentPlaylist = Audio226551_PlaylistManager.currentPlaylist;
@@ -534,8 +526,7 @@ public class Audio226551_PlaylistManager extends IntentService
 			}
 			else if ((getActionPrefix() + "action.SAVE").equals(action))
 			{
-				LoadStatus loadStatus = LoadStatus.SAVING;
-				setStatus(loadStatus);
+				setStatus(LoadStatus.SAVING);
 				
 				// If no playlist has been loaded or expanded, savePlaylist receives null and
 				// reports ERROR_SAVING.

@@ -161,7 +161,6 @@ public class AudioCacheService extends Service
 
 	private void saveIfChanged() {
 		if (isSaveNeeded()) {
-			long currentMillis = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -773,7 +772,7 @@ public class AudioCacheService extends Service
 			final String path = cacheMap.getPath(url);
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
-				if ((file).exists()) {
+				if (file.exists()) {
 					FileDeleteTask task = new FileDeleteTask(
 							new FileDeleteTask.DeleteCallback() {
 								@Override

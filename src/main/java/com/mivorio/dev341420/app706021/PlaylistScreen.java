@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -171,7 +172,7 @@ abstract class PlaylistScreen extends MivorioActivity
     playlistExpandable = Playlist.isExpandable(this, arrays[3], arrays[0]);
     if (!isManagerLoading()) {
       if (playlistExpandable) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       } else {
         playlist = createExpander().addTracks(this, arrays[0], arrays[1], arrays[2], arrays[3]).build();
         refreshAdapter();
@@ -232,7 +233,7 @@ abstract class PlaylistScreen extends MivorioActivity
       if (status == LoadStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == LoadStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
