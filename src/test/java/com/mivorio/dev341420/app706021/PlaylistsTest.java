@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue "Playlists and the playlist managers": the screens' flows through their managers, then Playlist's rules. */
+/** The screens' flows through their managers, then Playlist's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
 
