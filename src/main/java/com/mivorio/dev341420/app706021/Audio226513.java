@@ -1458,7 +1458,7 @@ implements
                 getActivityTitleForAnalytics();
                 return true;
             // Acts only on the current track of the playlist the service is playing.
-            case 16: // Resume
+            case 16: // Pause
                 if (audioService != null && playlist != null && 
                         playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(index)) {
@@ -1480,7 +1480,7 @@ implements
                     }
                 }
                 return true;
-            case 18: // Clear cache
+            case 18: // Clear the saved position
                 if (audioService != null && playlist != null) {
                     boolean clear = false;
                     boolean playingCurrent = false;
